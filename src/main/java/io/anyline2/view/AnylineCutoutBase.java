@@ -41,7 +41,7 @@ public class AnylineCutoutBase {
         Context context = anylineFeedbackView.getContext();
 
         CutoutRect cutoutRect = new CutoutRect(context, config);
-        cutoutRect.calcCutOutAndImageCropBounds(anylineFeedbackView.imageWidth, anylineFeedbackView.imageHeight, anylineFeedbackView.getWidth(), anylineFeedbackView.getHeight(), anylineFeedbackView.imageOrientation);
+        cutoutRect.calcCutOutAndImageCropBounds(anylineFeedbackView.frameWidth, anylineFeedbackView.frameHeight, anylineFeedbackView.getWidth(), anylineFeedbackView.getHeight(), anylineFeedbackView.scale);
         Rect rect = cutoutRect.rectOnVisibleView;
 
         if (rect == null) {

@@ -33,6 +33,7 @@ import io.anyline2.camera.CameraView;
 import io.anyline2.core.LicenseCheck;
 import io.anyline2.core.ScanController;
 import io.anyline2.core.TrainerUtil;
+import io.anyline2.di.context.ContextProvider;
 import io.anyline2.di.reporting.NetworkInterfaceProvider;
 import io.anyline2.legacy.trainer.AssetContext;
 import io.anyline2.model.ALPoint;
@@ -643,6 +644,7 @@ public class ScanView extends ViewGroup {
      */
     public ScanView(Context context, AttributeSet attrs, int defStyle, int defStyleRes) {
         super(context, attrs, defStyle, defStyleRes);
+        ContextProvider.setInstance(context);
         ListeningExecutorService executorService =
                 MoreExecutors.listeningDecorator(Executors.newCachedThreadPool());
         this.attributeSet = attrs;

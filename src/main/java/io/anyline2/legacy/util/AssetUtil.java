@@ -1,0 +1,42 @@
+package io.anyline2.legacy.util;
+
+import android.content.Context;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+
+/**
+ * Copies files out of the app's assets.
+ */
+public final class AssetUtil {
+    private AssetUtil() {
+    }
+
+    /**
+     * Copies an asset into targetDir under its file name only ("models/x.any" becomes
+     * targetDir/x.any), creating targetDir when needed.
+     *
+     * @param overwrite whether an existing file is replaced; otherwise it is kept
+     * @throws IOException when the asset is missing or the file can't be written
+     */
+    public static void copyAssetFileWithoutPath(Context context, String assetPath, File targetDir, boolean overwrite) throws IOException {
+        File target = new File(targetDir, new File(assetPath).getName());
+        if (target.exists() && !overwrite) return;
+        if (!targetDir.isDirectory() && !targetDir.mkdirs()) {
+            throw new IOException("cannot create " + targetDir);
+        }
+        try (InputStream in = context.getAssets().open(assetPath)) {
+            // written beside the target first, so a failed copy leaves no partial file under its name
+            File tmp = File.createTempFile(target.getName(), ".part", targetDir);
+            try {
+                Files.copy(in, tmp.toPath(), StandardCopyOption.REPLACE_EXISTING);
+                Files.move(tmp.toPath(), target.toPath(), StandardCopyOption.REPLACE_EXISTING);
+            } finally {
+                Files.deleteIfExists(tmp.toPath());
+            }
+        }
+    }
+}
