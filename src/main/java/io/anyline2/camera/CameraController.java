@@ -47,7 +47,7 @@ public class CameraController {
         }
     }
 
-    synchronized Camera getCamera() {
+    public synchronized Camera getCamera() {
         return camera;
     }
 
