@@ -1,0 +1,74 @@
+package io.anyline2.legacy;
+
+import static org.junit.Assert.*;
+
+import android.app.Activity;
+
+import com.sun.net.httpserver.HttpServer;
+
+import io.anyline2.TestHost;
+import io.anyline2.core.ProjectServer;
+import io.anyline2.legacy.trainer.AssetContext;
+import io.anyline2.view.ScanView;
+import io.anyline2.viewplugin.ScanViewPlugin;
+
+import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.TimeoutException;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class ProjectConfigTest {
+    private static final String KEY = "anyline.projectServer";
+    private HttpServer server;
+    private Activity a;
+    private ScanView view;
+
+    @Before
+    public void setUp() throws Exception {
+        File dir = Files.createTempDirectory("projects").toFile();
+        for (String p : new String[] {"one", "two"})
+            Files.writeString(new File(dir, p + ".json").toPath(), "{viewConfig: " + TestHost.barcodeConfig(p + "-plugin", "QR_CODE", "") + "}");
+        server = ProjectServer.start(0, dir);
+        System.setProperty(KEY, "http://127.0.0.1:" + server.getAddress().getPort());
+        a = TestHost.activity();
+        view = new ScanView(a);
+    }
+
+    @After
+    public void tearDown() {
+        server.stop(0);
+        System.clearProperty(KEY);
+    }
+
+    /** Job: init (as in onCreate, before the view is attached) with each project's AssetContext gives its plugin. */
+    @Test
+    public void initGivesEachProjectsPlugin() throws Exception {
+        for (String p : new String[] {"one", "two"}) {
+            view = new ScanView(a);
+            view.init(new AssetContext(p), 5);
+            a.setContentView(view);
+            TestHost.idle();
+            assertEquals(p + "-plugin", ((ScanViewPlugin) view.getScanViewPlugin()).id());
+        }
+    }
+
+    /** An unknown project fails with ExecutionException; a server that doesn't answer in time with TimeoutException. */
+    @Test
+    public void unknownProjectAndSilentServer() throws Exception {
+        assertThrows(ExecutionException.class, () -> view.init(new AssetContext("three"), 5));
+        try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            System.setProperty(KEY, "http://127.0.0.1:" + silent.getLocalPort());
+            assertThrows(TimeoutException.class, () -> view.init(new AssetContext("one"), 1));
+        }
+        assertFalse(view.isInitialized());
+    }
+}
