@@ -722,6 +722,7 @@ public class ScanView extends ViewGroup {
                 getContainerView().addView(flashView);
                 getContainerView().bringChildToFront(flashView);
                 flashView.setTranslationZ(3.0f);
+                flashView.setCameraController(getCameraView().cameraController);
             }
             flashView.setAutoModeEnabled(flashConfig.getMode() == FlashConfig.Mode.AUTO);
         } else if (flashView != null) {
