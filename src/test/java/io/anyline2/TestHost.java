@@ -82,7 +82,10 @@ public final class TestHost {
     /** Shows the frame to the camera and waits until the plugins have scanned it. */
     public static void feed(ScanView scanView, byte[] frame) throws InterruptedException {
         shadowOf(scanView.getCameraView().cameraController.getCamera()).invokePreviewCallback(frame);
-        Thread.sleep(300);
+        Thread.sleep(100);
+        for (int i = 0; i < 100 && scanView.getScanViewPlugin().getFirstActiveScanViewPlugin().scanPlugin.isRunning(); i++) {
+            Thread.sleep(20);
+        }
         idle();
     }
 

@@ -454,6 +454,7 @@ public class ScanView extends ViewGroup {
         int offsetY = (height - scaledHeight) / 2;
 
         Rect rect = new Rect(offsetX, offsetY, (width - offsetX), (height - offsetY));
+        blinkView.layout(rect.left, rect.top, rect.right, rect.bottom);
 
         if (cameraView != null) {
             cameraView.layout(rect.left, rect.top, rect.right, rect.bottom);
