@@ -165,15 +165,6 @@ public class ScanController {
         }
     }
 
-    /** @return a copy of the reporting values kept so far */
-    public synchronized JSONObject getReportingValues() {
-        try {
-            return new JSONObject(reportingValues.toString());
-        } catch (JSONException e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
     private static String reason(String text) throws JSONException {
         return new JSONObject().put("reason", text).toString();
     }
