@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The host's part of the example, which Robolectric runs: it stands in for the device's back
- * camera, finishes the feedback page's load, presses the licence dialog's button as a user would,
+ * camera, finishes the feedback page's load, presses the license dialog's button as a user would,
  * and shows the camera frames that hold barcodes. It prints what the Activity shows.
  */
 @RunWith(RobolectricTestRunner.class)

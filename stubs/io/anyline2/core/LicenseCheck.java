@@ -2,13 +2,13 @@
 package io.anyline2.core;
 
 /**
- * Licence state of the install. No licence key exists and none is made, so it answers as for an
+ * License state of the install. No license key exists and none is made, so it answers as for an
  * unlicensed install: the expiry popup is due and the watermark shows.
  */
 public final class LicenseCheck {
     private static final LicenseCheck INSTANCE = new LicenseCheck();
 
-    /** Whether a valid licence key was found; the stand-in has no key to check. */
+    /** Whether a valid license key was found; the stand-in has no key to check. */
     private final boolean licensed = false;
 
     private LicenseCheck() {
@@ -18,7 +18,7 @@ public final class LicenseCheck {
         return INSTANCE;
     }
 
-    /** @return whether the licence expiry popup should be shown */
+    /** @return whether the license expiry popup should be shown */
     public boolean showPopup() {
         return !licensed;
     }

@@ -10,16 +10,13 @@ import org.json.JSONObject;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 
 /**
  * Reads project contexts and fetches project configs from the project server. The server's address
- * is a setting: the system property {@value #SERVER_PROPERTY}, else the environment variable
- * {@value #SERVER_ENV}, e.g. http://127.0.0.1:8080.
+ * is a setting: the system property {@value #SERVER_PROPERTY}, e.g. http://127.0.0.1:8080.
  */
 public final class TrainerUtil {
-    public static final String SERVER_PROPERTY = "anyline.projectServer";
-    public static final String SERVER_ENV = "ANYLINE_PROJECT_SERVER";
+    public static final String SERVER_PROPERTY = "scanview.projectServer";
 
     private TrainerUtil() {
     }
@@ -60,14 +57,12 @@ public final class TrainerUtil {
      */
     public static String getProjectConfig(ProjectContext context, NetworkImplementation network) {
         String server = System.getProperty(SERVER_PROPERTY);
-        if (server == null || server.trim().isEmpty()) server = System.getenv(SERVER_ENV);
         if (server == null || server.trim().isEmpty()) {
-            throw new IllegalStateException("project server address not set: system property "
-                    + SERVER_PROPERTY + " or environment variable " + SERVER_ENV);
+            throw new IllegalStateException("project server address not set: system property " + SERVER_PROPERTY);
         }
         server = server.trim().replaceAll("/+$", "");
-        String id = URLEncoder.encode(context.getProjectId(), StandardCharsets.UTF_8).replace("+", "%20");
         try {
+            String id = URLEncoder.encode(context.getProjectId(), "UTF-8").replace("+", "%20");
             return network.get(server + "/projects/" + id);
         } catch (IOException e) {
             throw new UncheckedIOException(e);

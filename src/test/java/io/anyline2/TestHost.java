@@ -1,5 +1,6 @@
 package io.anyline2;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -16,6 +17,13 @@ import com.google.zxing.common.BitMatrix;
 
 import io.anyline2.view.AnylineWebView;
 import io.anyline2.view.ScanView;
+import io.anyline2.viewplugin.ScanViewPlugin;
+
+import java.lang.reflect.Field;
+import java.util.Arrays;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Future;
+import java.util.concurrent.RejectedExecutionException;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
@@ -56,7 +64,7 @@ public final class TestHost {
         return scanView;
     }
 
-    public static void pressLicenceDialogButton() {
+    public static void pressLicenseDialogButton() {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
@@ -65,28 +73,51 @@ public final class TestHost {
     /** An NV21 frame, white, with the barcode drawn in its center (null: no barcode). */
     public static byte[] frame(String value, BarcodeFormat format, int luma) throws Exception {
         byte[] nv21 = new byte[FRAME_W * FRAME_H * 3 / 2];
-        java.util.Arrays.fill(nv21, (byte) luma);
+        Arrays.fill(nv21, (byte) luma);
         if (value != null) {
-            BitMatrix m = new MultiFormatWriter().encode(value, format, 0, 0);
-            int s = Math.max(1, 120 / Math.max(m.getWidth(), m.getHeight()));
-            int x0 = (FRAME_W - m.getWidth() * s) / 2, y0 = (FRAME_H - m.getHeight() * s) / 2;
-            for (int y = 0; y < m.getHeight() * s; y++) {
-                for (int x = 0; x < m.getWidth() * s; x++) {
-                    if (m.get(x / s, y / s)) nv21[(y0 + y) * FRAME_W + x0 + x] = 0;
+            BitMatrix matrix = new MultiFormatWriter().encode(value, format, 0, 0);
+            int scale = Math.max(1, 120 / Math.max(matrix.getWidth(), matrix.getHeight()));
+            int left = (FRAME_W - matrix.getWidth() * scale) / 2, top = (FRAME_H - matrix.getHeight() * scale) / 2;
+            for (int y = 0; y < matrix.getHeight() * scale; y++) {
+                for (int x = 0; x < matrix.getWidth() * scale; x++) {
+                    if (matrix.get(x / scale, y / scale)) nv21[(top + y) * FRAME_W + left + x] = 0;
                 }
             }
         }
         return nv21;
     }
 
-    /** Shows the frame to the camera and waits until the plugins have scanned it. */
-    public static void feed(ScanView scanView, byte[] frame) throws InterruptedException {
+    /** Shows the frame to the camera and waits, 5 s at most, until each plugin has ended its scan of it. */
+    public static void feed(ScanView scanView, byte[] frame) throws Exception {
         shadowOf(scanView.getCameraView().cameraController.getCamera()).invokePreviewCallback(frame);
-        Thread.sleep(100);
-        for (int i = 0; i < 100 && scanView.getScanViewPlugin().getFirstActiveScanViewPlugin().scanPlugin.isRunning(); i++) {
-            Thread.sleep(20);
+        for (ScanViewPlugin plugin : scanView.getScanViewPlugin().children()) {
+            awaitWorker(plugin.scanPlugin, "executor");
+            awaitWorker(plugin, "nativeBarcodeExecutor");
         }
         idle();
+    }
+
+    /**
+     * Both scan paths work on a single-thread executor that the owner keeps private: a task queued
+     * behind the frame has run once the frame's scan has ended (or, after a stop, the executor has
+     * terminated).
+     */
+    private static void awaitWorker(Object owner, String name) throws Exception {
+        Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        ExecutorService worker = (ExecutorService) field.get(owner);
+        if (worker == null) return;
+        Future<?> marker = null;
+        try {
+            marker = worker.submit(() -> { });
+        } catch (RejectedExecutionException stopped) {
+            // stopped before the frame's scan ended: wait for the executor to terminate
+        }
+        long deadline = System.currentTimeMillis() + 5000;
+        while (!(marker != null && marker.isDone()) && !worker.isTerminated()) {
+            assertTrue("the frame's scan did not end in time", System.currentTimeMillis() < deadline);
+            Thread.sleep(5);
+        }
     }
 
     public static void idle() {

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 
 /**
- * Tells the user that the SDK runs without a valid licence.
+ * Tells the user that the SDK runs without a valid license.
  */
 public final class LicenseExpirationHelper {
 
@@ -17,8 +17,8 @@ public final class LicenseExpirationHelper {
      */
     public static void showExpirationDialog(Context context, DialogInterface.OnClickListener listener) {
         new AlertDialog.Builder(context)
-                .setTitle("No valid licence")
-                .setMessage("No valid licence is present. The SDK runs unlicensed.")
+                .setTitle("No valid license")
+                .setMessage("No valid license is present. The SDK runs unlicensed.")
                 .setCancelable(false)
                 .setPositiveButton("OK", listener)
                 .show();

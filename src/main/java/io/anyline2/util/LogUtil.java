@@ -14,6 +14,6 @@ public final class LogUtil {
     }
 
     public static void printStackTrace(Throwable throwable) {
-        Log.e("Anyline", Log.getStackTraceString(throwable));
+        Log.e("ScanView", Log.getStackTraceString(throwable));
     }
 }

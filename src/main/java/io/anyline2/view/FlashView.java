@@ -13,7 +13,7 @@ import io.anyline2.camera.CameraController;
 /**
  * Full-size layer holding the flash button, placed at the flash config's alignment. A tap
  * switches the torch through the camera controller; in auto mode {@link #setFlashOnIfAuto}
- * switches it from the brightness feedback. The button's art and text colour show the state.
+ * switches it from the brightness feedback. The button's art and text color show the state.
  */
 public class FlashView extends FrameLayout {
 

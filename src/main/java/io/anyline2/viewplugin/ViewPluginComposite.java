@@ -13,6 +13,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Objects;
 
 /**
  * Several scan view plugins run by one processing mode: PARALLEL (all scan, their results are
@@ -104,6 +105,9 @@ public class ViewPluginComposite extends ViewPluginBase {
         synchronized (this) {
             switch (getProcessingMode()) {
                 case PARALLEL_FIRST_SCAN:
+                    // The round's first result ends it; a later child's result is not reported.
+                    if (Arrays.stream(results).anyMatch(Objects::nonNull)) break;
+                    results[index] = result;
                     stop();
                     report = Collections.singletonList(result);
                     break;

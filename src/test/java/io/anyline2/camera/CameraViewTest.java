@@ -27,7 +27,7 @@ public class CameraViewTest {
         ((ScanViewPlugin) sv.getScanViewPlugin()).resultReceived =
                 r -> v.add(((ScanResult) r).getPluginResult().getBarcodeResult().getBarcodes().get(0).getValue());
         sv.start();
-        pressLicenceDialogButton();
+        pressLicenseDialogButton();
         return v;
     }
     static String at(CameraView cv, int w, int h, int g) {

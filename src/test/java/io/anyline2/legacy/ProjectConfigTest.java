@@ -1,6 +1,8 @@
 package io.anyline2.legacy;
 
-import static org.junit.Assert.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 
 import android.app.Activity;
 
@@ -8,6 +10,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import io.anyline2.TestHost;
 import io.anyline2.core.ProjectServer;
+import io.anyline2.core.TrainerUtil;
 import io.anyline2.legacy.trainer.AssetContext;
 import io.anyline2.view.ScanView;
 import io.anyline2.viewplugin.ScanViewPlugin;
@@ -27,37 +30,36 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class ProjectConfigTest {
-    private static final String KEY = "anyline.projectServer";
     private HttpServer server;
-    private Activity a;
+    private Activity activity;
     private ScanView view;
 
     @Before
     public void setUp() throws Exception {
         File dir = Files.createTempDirectory("projects").toFile();
-        for (String p : new String[] {"one", "two"})
-            Files.writeString(new File(dir, p + ".json").toPath(), "{viewConfig: " + TestHost.barcodeConfig(p + "-plugin", "QR_CODE", "") + "}");
+        for (String project : new String[] {"one", "two"})
+            Files.writeString(new File(dir, project + ".json").toPath(), "{viewConfig: " + TestHost.barcodeConfig(project + "-plugin", "QR_CODE", "") + "}");
         server = ProjectServer.start(0, dir);
-        System.setProperty(KEY, "http://127.0.0.1:" + server.getAddress().getPort());
-        a = TestHost.activity();
-        view = new ScanView(a);
+        System.setProperty(TrainerUtil.SERVER_PROPERTY, "http://127.0.0.1:" + server.getAddress().getPort());
+        activity = TestHost.activity();
+        view = new ScanView(activity);
     }
 
     @After
     public void tearDown() {
         server.stop(0);
-        System.clearProperty(KEY);
+        System.clearProperty(TrainerUtil.SERVER_PROPERTY);
     }
 
     /** Job: init (as in onCreate, before the view is attached) with each project's AssetContext gives its plugin. */
     @Test
     public void initGivesEachProjectsPlugin() throws Exception {
-        for (String p : new String[] {"one", "two"}) {
-            view = new ScanView(a);
-            view.init(new AssetContext(p), 5);
-            a.setContentView(view);
+        for (String project : new String[] {"one", "two"}) {
+            view = new ScanView(activity);
+            view.init(new AssetContext(project), 5);
+            activity.setContentView(view);
             TestHost.idle();
-            assertEquals(p + "-plugin", ((ScanViewPlugin) view.getScanViewPlugin()).id());
+            assertEquals(project + "-plugin", ((ScanViewPlugin) view.getScanViewPlugin()).id());
         }
     }
 
@@ -66,7 +68,7 @@ public class ProjectConfigTest {
     public void unknownProjectAndSilentServer() throws Exception {
         assertThrows(ExecutionException.class, () -> view.init(new AssetContext("three"), 5));
         try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-            System.setProperty(KEY, "http://127.0.0.1:" + silent.getLocalPort());
+            System.setProperty(TrainerUtil.SERVER_PROPERTY, "http://127.0.0.1:" + silent.getLocalPort());
             assertThrows(TimeoutException.class, () -> view.init(new AssetContext("one"), 1));
         }
         assertFalse(view.isInitialized());

@@ -98,7 +98,7 @@ public class ScanViewConfigTest {
     public void holderUpdateRebuildsThePluginAndRestoresScanning() throws Exception {
         ScanView v = TestHost.scanView(TestHost.activity(), QR);
         v.start();
-        TestHost.pressLicenceDialogButton();
+        TestHost.pressLicenseDialogButton();
         ScanViewPlugin old = (ScanViewPlugin) v.getScanViewPlugin();
         v.getScanViewConfigHolder().updateScanViewConfig(new JSONObject(TestHost.barcodeConfig("b", "EAN_13", "")));
         TestHost.idle();

@@ -36,7 +36,7 @@ public class FeedbackTest {
         ScanView sv = scanView(a, "{viewPluginConfig: {pluginConfig: {id: 'a', barcodeConfig: {}}, cutoutConfig: "
                 + "{outerColor: '102030', outerAlpha: 0.4}, scanFeedbackConfig: {style: 'animated_rect'}}}");
         sv.start();
-        pressLicenceDialogButton();
+        pressLicenseDialogButton();
         AnylineFeedbackView v = child(sv, AnylineFeedbackView.class);
         var ops = new ArrayList<String>();
         v.draw(new Canvas(Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888)) {
@@ -66,7 +66,7 @@ public class FeedbackTest {
         sv.start();
         var dl = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(View.GONE, dl.getButton(-2).getVisibility() & dl.getButton(-3).getVisibility());
-        pressLicenceDialogButton();
+        pressLicenseDialogButton();
         String js = "";
         for (int i = 0; i < 20 && !js.contains("publish('updateFeedback', { 'qr'"); i++) {
             feed(sv, frame("x", BarcodeFormat.QR_CODE, 255));

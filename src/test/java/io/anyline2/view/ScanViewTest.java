@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 public class ScanViewTest {
 
     @Test
-    public void scansTheBarcodesOfCameraFramesAfterTheLicenceDialog() throws Exception {
+    public void scansTheBarcodesOfCameraFramesAfterTheLicenseDialog() throws Exception {
         Activity activity = TestHost.activity();
         ScanView scanView = TestHost.scanView(activity, TestHost.barcodeConfig("qr", "QR_CODE", ""));
         List<String> values = new ArrayList<>();
@@ -32,7 +32,7 @@ public class ScanViewTest {
         TestHost.feed(scanView, TestHost.frame("first", BarcodeFormat.QR_CODE, 255));
         assertEquals(List.of(), values);
 
-        TestHost.pressLicenceDialogButton();
+        TestHost.pressLicenseDialogButton();
         TestHost.feed(scanView, TestHost.frame("first", BarcodeFormat.QR_CODE, 255));
         TestHost.feed(scanView, TestHost.frame(null, null, 255));
         TestHost.feed(scanView, TestHost.frame("second", BarcodeFormat.QR_CODE, 255));

@@ -1,7 +1,15 @@
 package io.anyline2.viewplugin;
 
-import static io.anyline2.TestHost.*;
-import static org.junit.Assert.*;
+import static io.anyline2.TestHost.activity;
+import static io.anyline2.TestHost.feed;
+import static io.anyline2.TestHost.frame;
+import static io.anyline2.TestHost.idle;
+import static io.anyline2.TestHost.pressLicenseDialogButton;
+import static io.anyline2.TestHost.scanView;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Rect;
@@ -33,127 +41,123 @@ public class ViewPluginTest {
         return "{pluginConfig: {id: '" + id + "', barcodeConfig: {barcodeFormats: ['" + format + "']}" + extra + "}";
     }
 
-    private static String composite(String mode) {
+    /** A composite of a QR plugin 'qr' and a plugin 'second' of the given format. */
+    private static String composite(String mode, String secondFormat) {
         return "{viewPluginCompositeConfig: {id: 'c', processingMode: '" + mode + "', viewPlugins: [{viewPluginConfig: "
-                + plugin("qr", "QR_CODE", "}") + "}, {viewPluginConfig: " + plugin("dm", "DATA_MATRIX", "}") + "}]}}";
+                + plugin("qr", "QR_CODE", "}") + "}, {viewPluginConfig: " + plugin("second", secondFormat, "}") + "}]}}";
     }
 
-    private static Rect[] expected(ScanView sv) {
-        var cv = sv.getCameraView();
-        float s = cv.getScale(), w = cv.getWidth() * .5f, h = w / 4, l = (cv.getWidth() - w) / 2, t = cv.getHeight() / 4f - h / 2;
-        Rect v = new Rect(Math.round(l), Math.round(t), Math.round(l + w), Math.round(t + h));
-        float pl = (cv.getWidth() - cv.getFrameWidth() * s) / 2, pt = (cv.getHeight() - cv.getFrameHeight() * s) / 2;
-        return new Rect[]{v, new Rect(Math.round((v.left - pl) / s), Math.round((v.top - pt) / s),
-                Math.round((v.right - pl) / s), Math.round((v.bottom - pt) / s))};
+    private static Rect regionOfInterest(ScanViewPlugin plugin) {
+        ALRect rect = plugin.scanPlugin.getRegionOfInterest();
+        return new Rect(rect.x, rect.y, rect.right, rect.bottom);
     }
 
-    private static Rect roi(ScanViewPlugin p) {
-        ALRect r = p.scanPlugin.getRegionOfInterest();
-        return new Rect(r.x, r.y, r.right, r.bottom);
-    }
-
-    private static String text(ScanResult r) {
-        return r.getResult().optString("pluginID") + ":" + r.getPluginResult().getBarcodeResult().getBarcodes().get(0).getValue();
+    private static String text(ScanResult result) {
+        return result.getResult().optString("pluginID") + ":" + result.getPluginResult().getBarcodeResult().getBarcodes().get(0).getValue();
     }
 
     private ScanView started(String config, List<List<String>> reports) throws Exception {
-        ScanView sv = scanView(activity(), config);
-        ViewPluginBase b = sv.getScanViewPlugin();
-        if (b instanceof ViewPluginComposite)
-            ((ViewPluginComposite) b).resultsReceived = rs -> reports.add(rs.stream().map(ViewPluginTest::text).toList());
-        else ((ScanViewPlugin) b).resultReceived = r -> reports.add(List.of(text(r)));
-        sv.start();
+        ScanView scanView = scanView(activity(), config);
+        ViewPluginBase viewPlugin = scanView.getScanViewPlugin();
+        if (viewPlugin instanceof ViewPluginComposite)
+            ((ViewPluginComposite) viewPlugin).resultsReceived = results -> reports.add(results.stream().map(ViewPluginTest::text).toList());
+        else ((ScanViewPlugin) viewPlugin).resultReceived = result -> reports.add(List.of(text(result)));
+        scanView.start();
         pressedAt = SystemClock.uptimeMillis();
-        pressLicenceDialogButton();
-        return sv;
-    }
-
-    private static void scan(ScanView sv, byte[] frame) throws Exception {
-        feed(sv, frame);
-        for (ScanViewPlugin p : sv.getScanViewPlugin().children()) while (p.scanPlugin.isRunning()) Thread.sleep(10);
-        idle();
+        pressLicenseDialogButton();
+        return scanView;
     }
 
     /** The cutout sits where its config puts it, is the scan region, and onCutoutChanged fires per real change. */
     @Test
     public void cutoutFollowsConfigAndViewSize() throws Exception {
-        ScanView sv = scanView(activity(), "{viewPluginConfig: " + plugin("qr", "QR_CODE",
+        ScanView scanView = scanView(activity(), "{viewPluginConfig: " + plugin("qr", "QR_CODE",
                 "}, cutoutConfig: {ratioFromSize: {width: 4, height: 1}, maxWidthPercent: '50%', alignment: 'top_half'}") + "}");
-        ScanViewPlugin p = (ScanViewPlugin) sv.getScanViewPlugin();
+        ScanViewPlugin plugin = (ScanViewPlugin) scanView.getScanViewPlugin();
         var events = new ArrayList<Rect>();
-        sv.onCutoutChanged = l -> {
-            assertSame(p, l.get(0).first);
-            events.add(l.get(0).second);
+        scanView.onCutoutChanged = cutouts -> {
+            assertSame(plugin, cutouts.get(0).first);
+            events.add(cutouts.get(0).second);
         };
-        sv.start();
-        Rect[] e = expected(sv);
-        assertEquals(List.of(e[0]), events);
-        assertEquals(e[1], p.getCutoutRect().rectOnSurface);
-        assertEquals(e[1], roi(p));
-        sv.requestLayout();
-        sv.start();
+        scanView.start();
+        // A 320x414 view shows the 640x480 frame at scale 414/480, 116 view px cut off left and right;
+        // the cutout is half the view wide, 4:1, centered on the view's top quarter (y 103.5).
+        assertEquals(List.of(new Rect(80, 84, 240, 124)), events);
+        assertEquals(new Rect(227, 97, 413, 144), plugin.getCutoutRect().rectOnSurface);
+        assertEquals(new Rect(227, 97, 413, 144), regionOfInterest(plugin));
+        scanView.requestLayout();
+        scanView.start();
         idle();
         assertEquals(2, events.size()); // start re-sends; the plugin adds none
-        sv.getLayoutParams().height = 200;
-        sv.requestLayout();
+        scanView.getLayoutParams().height = 200;
+        scanView.requestLayout();
         idle();
-        sv.start();
+        scanView.start();
         idle();
-        e = expected(sv);
         assertEquals(4, events.size()); // start's, then the real change
-        assertEquals(e[0], events.get(3));
-        assertEquals(e[1], roi(p));
+        // At 320x200 the scale is 320/640, with 20 view px of the frame cut off above and below.
+        assertEquals(new Rect(80, 30, 240, 70), events.get(3));
+        assertEquals(new Rect(160, 100, 480, 180), regionOfInterest(plugin));
     }
 
     /** A composite reports its children's results in the order of its processing mode. */
     @Test
     public void compositeReportsByProcessingMode() throws Exception {
-        byte[] qr = frame("q", BarcodeFormat.QR_CODE, 255), dm = frame("d", BarcodeFormat.DATA_MATRIX, 255);
+        byte[] qr = frame("q", BarcodeFormat.QR_CODE, 255), dataMatrix = frame("d", BarcodeFormat.DATA_MATRIX, 255);
         var reports = new ArrayList<List<String>>();
-        ScanView sv = started(composite("sequential"), reports);
-        ViewPluginBase c = sv.getScanViewPlugin();
-        List<ScanViewPlugin> ch = c.children();
-        assertEquals(List.of(ch.get(0)), c.getActiveScanViewPlugin());
-        scan(sv, dm);
-        scan(sv, qr);
-        assertEquals(List.of(ch.get(1)), c.getActiveScanViewPlugin());
-        assertFalse(ch.get(0).isStarted());
-        assertTrue(ch.get(1).isStarted());
+        ScanView scanView = started(composite("sequential", "DATA_MATRIX"), reports);
+        ViewPluginBase composite = scanView.getScanViewPlugin();
+        List<ScanViewPlugin> children = composite.children();
+        assertEquals(List.of(children.get(0)), composite.getActiveScanViewPlugin());
+        feed(scanView, dataMatrix);
+        feed(scanView, qr);
+        assertEquals(List.of(children.get(1)), composite.getActiveScanViewPlugin());
+        assertFalse(children.get(0).isStarted());
+        assertTrue(children.get(1).isStarted());
         assertEquals(List.of(), reports);
-        scan(sv, dm);
-        assertEquals(List.of(List.of("qr:q", "dm:d")), reports);
+        feed(scanView, dataMatrix);
+        assertEquals(List.of(List.of("qr:q", "second:d")), reports);
 
         reports.clear();
-        sv = started(composite("parallel"), reports);
-        scan(sv, dm);
+        scanView = started(composite("parallel", "DATA_MATRIX"), reports);
+        feed(scanView, dataMatrix);
         assertEquals(List.of(), reports);
-        scan(sv, qr);
-        assertEquals(List.of(List.of("qr:q", "dm:d")), reports);
+        feed(scanView, qr);
+        assertEquals(List.of(List.of("qr:q", "second:d")), reports);
+    }
 
-        reports.clear();
-        sv = started(composite("parallel_first_scan"), reports);
-        scan(sv, dm);
-        scan(sv, qr);
-        assertEquals(List.of(List.of("dm:d")), reports);
-        for (ScanViewPlugin p : sv.getScanViewPlugin().children()) assertFalse(p.isStarted());
+    /** PARALLEL_FIRST_SCAN with both children seeing a barcode: each round reports one result and stops all. */
+    @Test
+    public void parallelFirstScanReportsOneResultPerRound() throws Exception {
+        var reports = new ArrayList<List<String>>();
+        ScanView scanView = started(composite("parallel_first_scan", "QR_CODE"), reports);
+        byte[] qr = frame("q", BarcodeFormat.QR_CODE, 255);
+        for (int round = 1; round <= 8; round++) {
+            if (round > 1) scanView.start();
+            feed(scanView, qr);
+            feed(scanView, qr);
+            assertEquals(round, reports.size());
+            assertEquals(1, reports.get(round - 1).size());
+            for (ScanViewPlugin child : scanView.getScanViewPlugin().children()) assertFalse(child.isStarted());
+        }
     }
 
     /** Scanning waits startScanDelay ms; a result blinks a white view over the whole ScanView. */
     @Test
     public void startDelayAndResultBlink() throws Exception {
-        var res = new ArrayList<List<String>>();
-        ScanView sv = started("{viewPluginConfig: " + plugin("qr", "QR_CODE", ", startScanDelay: 1000}") + "}", res);
+        var reports = new ArrayList<List<String>>();
+        ScanView scanView = started("{viewPluginConfig: " + plugin("qr", "QR_CODE", ", startScanDelay: 1000}") + "}", reports);
         byte[] qr = frame("q", BarcodeFormat.QR_CODE, 255);
-        View blink = sv.getChildAt(0);
+        View blink = scanView.getChildAt(0);
         looper.idleFor(Duration.ofMillis(pressedAt + 999 - SystemClock.uptimeMillis()));
-        scan(sv, qr);
-        assertEquals(List.of(), res);
+        feed(scanView, qr);
+        assertEquals(List.of(), reports);
         assertEquals(View.INVISIBLE, blink.getVisibility());
         looper.idleFor(Duration.ofMillis(100));
-        scan(sv, qr);
-        assertEquals(List.of(List.of("qr:q")), res);
+        feed(scanView, qr);
+        assertEquals(List.of(List.of("qr:q")), reports);
         assertEquals(View.VISIBLE, blink.getVisibility());
-        assertEquals(new Rect(0, 0, sv.getWidth(), sv.getHeight()),
+        assertEquals(new Rect(0, 0, scanView.getWidth(), scanView.getHeight()),
                 new Rect(blink.getLeft(), blink.getTop(), blink.getRight(), blink.getBottom()));
         looper.idleFor(Duration.ofMillis(30));
         assertEquals(View.INVISIBLE, blink.getVisibility());

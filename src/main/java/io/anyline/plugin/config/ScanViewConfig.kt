@@ -108,7 +108,7 @@ class OffsetConfig(json: JSONObject) {
 
 /**
  * The cutout: width in frame px, ratioFromSize as {width, height}, max sizes as "80%", offset in
- * view px, strokeWidth and cornerRadius in dp, colours as hex without '#', outerAlpha 0..1.
+ * view px, strokeWidth and cornerRadius in dp, colors as hex without '#', outerAlpha 0..1.
  */
 class CutoutConfig(json: JSONObject = JSONObject()) {
     enum class Alignment { TOP, TOP_HALF, CENTER, BOTTOM_HALF, BOTTOM }

@@ -3,10 +3,10 @@ package io.anyline2.legacy.util;
 import android.content.Context;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
+import java.io.OutputStream;
 
 /**
  * Copies files out of the app's assets.
@@ -28,15 +28,9 @@ public final class AssetUtil {
         if (!targetDir.isDirectory() && !targetDir.mkdirs()) {
             throw new IOException("cannot create " + targetDir);
         }
-        try (InputStream in = context.getAssets().open(assetPath)) {
-            // written beside the target first, so a failed copy leaves no partial file under its name
-            File tmp = File.createTempFile(target.getName(), ".part", targetDir);
-            try {
-                Files.copy(in, tmp.toPath(), StandardCopyOption.REPLACE_EXISTING);
-                Files.move(tmp.toPath(), target.toPath(), StandardCopyOption.REPLACE_EXISTING);
-            } finally {
-                Files.deleteIfExists(tmp.toPath());
-            }
+        try (InputStream in = context.getAssets().open(assetPath); OutputStream out = new FileOutputStream(target)) {
+            byte[] buffer = new byte[8192];
+            for (int read; (read = in.read(buffer)) != -1; ) out.write(buffer, 0, read);
         }
     }
 }

@@ -5,7 +5,7 @@ import android.graphics.Color
 import io.anyline.plugin.config.CutoutConfig
 import kotlin.math.roundToInt
 
-// Cutout values with their defaults applied. Colours are hex without '#'.
+// Cutout values with their defaults applied. Colors are hex without '#'.
 
 internal fun dpToPx(dp: Int, context: Context): Int = (dp * context.resources.displayMetrics.density).roundToInt()
 
@@ -34,7 +34,7 @@ fun getCornerRadiusInPix(c: CutoutConfig, context: Context): Int = dpToPx(c.corn
 
 fun feedbackStrokeColor(c: CutoutConfig): String = c.feedbackStrokeColor ?: "0099FF"
 
-/** feedbackStrokeColor as an Android colour int. */
+/** feedbackStrokeColor as an Android color int. */
 fun getFeedbackStrokeColor(c: CutoutConfig): Int = Color.parseColor("#" + feedbackStrokeColor(c))
 
 fun alignment(c: CutoutConfig): CutoutConfig.Alignment = c.alignment ?: CutoutConfig.Alignment.CENTER

@@ -3,7 +3,7 @@ package io.anyline2.sdk.extension
 import android.content.Context
 import io.anyline.plugin.config.ScanFeedbackConfig
 
-// Scan feedback values with their defaults applied. Colours are hex without '#'.
+// Scan feedback values with their defaults applied. Colors are hex without '#'.
 
 val ScanFeedbackConfig.animationStyle: ScanFeedbackConfig.Animation
     get() = animation ?: ScanFeedbackConfig.Animation.TRADITIONAL
