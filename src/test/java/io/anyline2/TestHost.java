@@ -97,26 +97,19 @@ public final class TestHost {
         idle();
     }
 
-    /**
-     * Both scan paths work on a single-thread executor that the owner keeps private: a task queued
-     * behind the frame has run once the frame's scan has ended (or, after a stop, the executor has
-     * terminated).
-     */
+    /** Each scan path has a private single-thread executor: it has ended the frame's scan once a task queued behind it ran. */
     private static void awaitWorker(Object owner, String name) throws Exception {
         Field field = owner.getClass().getDeclaredField(name);
         field.setAccessible(true);
         ExecutorService worker = (ExecutorService) field.get(owner);
-        if (worker == null) return;
-        Future<?> marker = null;
+        Future<?> marker;
         try {
-            marker = worker.submit(() -> { });
+            marker = worker == null ? null : worker.submit(() -> { });
         } catch (RejectedExecutionException stopped) {
-            // stopped before the frame's scan ended: wait for the executor to terminate
+            return; // a stopped plugin delivers nothing more
         }
-        long deadline = System.currentTimeMillis() + 5000;
-        while (!(marker != null && marker.isDone()) && !worker.isTerminated()) {
+        for (long deadline = System.currentTimeMillis() + 5000; marker != null && !marker.isDone() && !worker.isTerminated(); Thread.sleep(5)) {
             assertTrue("the frame's scan did not end in time", System.currentTimeMillis() < deadline);
-            Thread.sleep(5);
         }
     }
 
