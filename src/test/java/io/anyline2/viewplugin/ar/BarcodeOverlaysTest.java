@@ -3,13 +3,13 @@ package io.anyline2.viewplugin.ar;
 import static io.anyline2.TestHost.FRAME_W;
 import static io.anyline2.TestHost.activity;
 import static io.anyline2.TestHost.barcodeConfig;
+import static io.anyline2.TestHost.feed;
 import static io.anyline2.TestHost.frame;
 import static io.anyline2.TestHost.idle;
 import static io.anyline2.TestHost.pressLicenseDialogButton;
 import static io.anyline2.TestHost.scanView;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.util.Pair;
@@ -29,7 +29,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.concurrent.atomic.AtomicInteger;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -38,9 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 public class BarcodeOverlaysTest {
     final Activity activity = activity();
 
-    final AtomicInteger results = new AtomicInteger();
-
-    // shows a frame with QR codes (87 px, null: none) side by side from x 228, y 197 and waits, 9 s at most, for its result
+    // shows a frame with QR codes (87 px, null: none) side by side from x 228, y 197 and waits for its scan
     void scan(ScanView scanView, String... values) throws Exception {
         byte[] frame = frame(null, null, 255);
         for (int i = 0; i < values.length; i++) {
@@ -48,10 +45,7 @@ public class BarcodeOverlaysTest {
             BitMatrix matrix = new QRCodeWriter().encode(values[i], BarcodeFormat.QR_CODE, 87, 87);
             for (int y = 0; y < 87; y++) for (int x = 0; x < 87; x++) if (matrix.get(x, y)) frame[(197 + y) * FRAME_W + 228 + 97 * i + x] = 0;
         }
-        int before = results.get();
-        shadowOf(scanView.getCameraView().cameraController.getCamera()).invokePreviewCallback(frame);
-        for (long deadline = System.currentTimeMillis() + 9000; results.get() == before && System.currentTimeMillis() < deadline; ) idle();
-        idle();
+        feed(scanView, frame);
     }
 
     static Map<String, View> shown(ScanView scanView) {
@@ -78,7 +72,6 @@ public class BarcodeOverlaysTest {
         listener.setClearTimeoutMills(500);
         ScanViewPlugin plugin = (ScanViewPlugin) scanView.getScanViewPlugin();
         plugin.setBarcodeOverlayListener(listener);
-        plugin.resultReceived = result -> results.incrementAndGet();
         scanView.start();
         pressLicenseDialogButton();
         scan(scanView, "L", "R");
