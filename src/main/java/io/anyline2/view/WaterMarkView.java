@@ -20,6 +20,9 @@ public class WaterMarkView extends FrameLayout {
     /** Distance from the view's edges when placed by alignment, in dp. */
     private static final int EDGE_MARGIN_DP = 16;
 
+    /** Width of the flash button that FlashView places at the same alignment, in dp. */
+    private static final int FLASH_BUTTON_DP = 56;
+
     private final ImageView imageView;
 
     public WaterMarkView(Context context) {
@@ -42,7 +45,8 @@ public class WaterMarkView extends FrameLayout {
     }
 
     /**
-     * Places the image at the given side or corner of this view.
+     * Places the image at the given side or corner of this view, beside the flash button there
+     * (to its right when centered) so that the button does not hide it.
      */
     public void setAlignment(FlashConfig.Alignment alignment) {
         int vertical;
@@ -56,8 +60,17 @@ public class WaterMarkView extends FrameLayout {
             default: vertical = Gravity.BOTTOM; horizontal = Gravity.RIGHT; break;
         }
         LayoutParams params = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, vertical | horizontal);
-        int margin = Math.round(EDGE_MARGIN_DP * getResources().getDisplayMetrics().density);
+        float density = getResources().getDisplayMetrics().density;
+        int margin = Math.round(EDGE_MARGIN_DP * density);
         params.setMargins(margin, margin, margin, margin);
+        int button = Math.round(FLASH_BUTTON_DP * density);
+        if (horizontal == Gravity.LEFT) {
+            params.leftMargin += button + margin;
+        } else if (horizontal == Gravity.RIGHT) {
+            params.rightMargin += button + margin;
+        } else {
+            params.leftMargin += (button + imageView.getDrawable().getIntrinsicWidth()) / 2 + margin;
+        }
         imageView.setLayoutParams(params);
     }
 }

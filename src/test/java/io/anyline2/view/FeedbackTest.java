@@ -4,13 +4,22 @@ import static io.anyline2.TestHost.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.*;
-import android.graphics.*;
-import android.view.*;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.Rect;
+import android.graphics.RectF;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.ImageView;
 import com.google.zxing.BarcodeFormat;
 import io.anyline2.viewplugin.ScanViewPlugin;
-import java.util.*;
+import java.util.ArrayList;
+import java.util.List;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,65 +28,76 @@ import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class FeedbackTest {
-    final Activity a = activity();
+    final Activity activity = activity();
     final String page = "file:///android_asset/anyline/ui/index.html";
 
-    <T> T child(ViewGroup g, Class<T> t) {
-        for (int i = 0; ; i++) if (i == g.getChildCount() || t.isInstance(g.getChildAt(i))) return t.cast(g.getChildAt(i));
+    <T> T child(ViewGroup group, Class<T> type) {
+        for (int i = 0; ; i++) if (i == group.getChildCount() || type.isInstance(group.getChildAt(i))) return type.cast(group.getChildAt(i));
     }
 
-    Rect cutout(ScanView sv) {
-        return ((ScanViewPlugin) sv.getScanViewPlugin()).getCutoutRect().rectOnVisibleView;
+    Rect cutout(ScanView scanView) {
+        return ((ScanViewPlugin) scanView.getScanViewPlugin()).getCutoutRect().rectOnVisibleView;
     }
 
     /** ANIMATED_RECT: the native view draws the mask, clears the plugin's cutout, strokes it white. */
     @Test
     public void animatedRectDrawsNativeMaskAndCutout() throws Exception {
-        ScanView sv = scanView(a, "{viewPluginConfig: {pluginConfig: {id: 'a', barcodeConfig: {}}, cutoutConfig: "
+        var scanView = scanView(activity, "{viewPluginConfig: {pluginConfig: {id: 'a', barcodeConfig: {}}, cutoutConfig: "
                 + "{outerColor: '102030', outerAlpha: 0.4}, scanFeedbackConfig: {style: 'animated_rect'}}}");
-        sv.start();
+        scanView.start();
         pressLicenceDialogButton();
-        AnylineFeedbackView v = child(sv, AnylineFeedbackView.class);
-        var ops = new ArrayList<String>();
-        v.draw(new Canvas(Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888)) {
-            public void drawRect(float l, float t, float r, float b, Paint p) { op(new RectF(l, t, r, b), p); }
-            public void drawRoundRect(RectF r, float x, float y, Paint p) { op(r, p); }
-            void op(RectF r, Paint p) { ops.add((p.getXfermode() != null ? "clear" : Integer.toHexString(p.getColor())) + p.getStyle() + r.toShortString()); }
+        var view = child(scanView, AnylineFeedbackView.class);
+        var drawn = new ArrayList<String>();
+        view.draw(new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888)) {
+            public void drawRect(float left, float top, float right, float bottom, Paint paint) { add(new RectF(left, top, right, bottom), paint); }
+            public void drawRoundRect(RectF rect, float radiusX, float radiusY, Paint paint) { add(rect, paint); }
+            void add(RectF rect, Paint paint) { drawn.add((paint.getXfermode() != null ? "clear" : Integer.toHexString(paint.getColor())) + paint.getStyle() + rect.toShortString()); }
         });
-        String c = new RectF(cutout(sv)).toShortString();
-        assertEquals(List.of("66102030FILL" + new RectF(0, 0, v.getWidth(), v.getHeight()).toShortString(),
-                "clearFILL" + c, "clearSTROKE" + c, "ffffffffSTROKE" + c), ops.subList(0, 4));
+        String bounds = new RectF(cutout(scanView)).toShortString();
+        assertEquals(List.of("66102030FILL" + new RectF(0, 0, view.getWidth(), view.getHeight()).toShortString(),
+                "clearFILL" + bounds, "clearSTROKE" + bounds, "ffffffffSTROKE" + bounds), drawn.subList(0, 4));
     }
 
     /** RECT: scripts reach the page once loaded, then outlines; watermark and one licence dialog show. */
     @Test
     public void webFeedbackWatermarkAndLicenceDialog() throws Exception {
-        ScanView sv = new ScanView(a);
-        a.setContentView(sv);
-        sv.init(new JSONObject(barcodeConfig("qr", "QR_CODE", "")));
+        ScanView scanView = new ScanView(activity);
+        activity.setContentView(scanView);
+        scanView.init(new JSONObject(barcodeConfig("qr", "QR_CODE", "")));
         idle();
-        AnylineWebView w = child(sv.getCameraView(), AnylineWebView.class);
-        assertEquals(page, shadowOf(w).getLastLoadedUrl());
-        shadowOf(w).getWebViewClient().onPageFinished(w, page);
+        var webView = child(scanView.getCameraView(), AnylineWebView.class);
+        assertEquals(page, shadowOf(webView).getLastLoadedUrl());
+        shadowOf(webView).getWebViewClient().onPageFinished(webView, page);
         idle();
-        assertTrue(shadowOf(w).getLastLoadedUrl().startsWith("javascript:publish('setupCutouts'"));
-        assertNotNull(child(child(sv, WaterMarkView.class), ImageView.class).getDrawable());
+        assertTrue(shadowOf(webView).getLastLoadedUrl().startsWith("javascript:publish('setupCutouts'"));
+        assertNotNull(child(child(scanView, WaterMarkView.class), ImageView.class).getDrawable());
 
-        sv.start();
-        var dl = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals(View.GONE, dl.getButton(-2).getVisibility() & dl.getButton(-3).getVisibility());
+        scanView.start();
+        var dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(View.GONE, dialog.getButton(DialogInterface.BUTTON_NEGATIVE).getVisibility() & dialog.getButton(DialogInterface.BUTTON_NEUTRAL).getVisibility());
         pressLicenceDialogButton();
         String js = "";
         for (int i = 0; i < 20 && !js.contains("publish('updateFeedback', { 'qr'"); i++) {
-            feed(sv, frame("x", BarcodeFormat.QR_CODE, 255));
-            js = shadowOf(w).getLastLoadedUrl();
+            feed(scanView, frame("x", BarcodeFormat.QR_CODE, 255));
+            js = shadowOf(webView).getLastLoadedUrl();
         }
-        var m = java.util.regex.Pattern.compile("\\[([\\d.]+),([\\d.]+)]").matcher(js);
-        float d = a.getResources().getDisplayMetrics().density, n = 0;
-        for (; m.find(); n++) assertTrue(js, cutout(sv).contains((int) (d * Float.valueOf(m.group(1))), (int) (d * Float.valueOf(m.group(2)))));
-        assertTrue(js, n > 3);
-        sv.stop();
-        sv.start();
+        var matcher = java.util.regex.Pattern.compile("\\[([\\d.]+),([\\d.]+)]").matcher(js);
+        float density = activity.getResources().getDisplayMetrics().density, points = 0;
+        for (; matcher.find(); points++) assertTrue(js, cutout(scanView).contains((int) (density * Float.valueOf(matcher.group(1))), (int) (density * Float.valueOf(matcher.group(2)))));
+        assertTrue(js, points > 3);
+        scanView.stop();
+        scanView.start();
         assertEquals(1, ShadowDialog.getShownDialogs().size());
+    }
+
+    /** Several cutouts: the watermark shows whole, beside the flash button. */
+    @Test
+    public void watermarkBesideFlashButton() throws Exception {
+        var scanView = scanView(activity, "{flashConfig: {alignment: 'top_left'}, viewPluginCompositeConfig: {id: 'c', viewPlugins: ["
+                + barcodeConfig("a", "QR_CODE", "") + ", " + barcodeConfig("b", "QR_CODE", "") + "]}}");
+        Rect watermark = new Rect(), button = new Rect();
+        child(child(scanView, WaterMarkView.class), ImageView.class).getHitRect(watermark);
+        child(scanView.getFlashView(), Button.class).getHitRect(button);
+        assertFalse(watermark.isEmpty() || Rect.intersects(watermark, button));
     }
 }
