@@ -5,8 +5,10 @@ package io.anyline2.camera
 import android.hardware.Camera
 
 /**
- * The camera preferences that [CameraView] applies when it opens the camera: the preview size is
- * matched to the closest supported one, the lens facing picks the camera (then the fallbacks).
+ * The camera preferences that [CameraView] applies when it opens the camera: the preview and
+ * picture sizes are matched to the closest supported ones, the zoom to the nearest supported ratio
+ * (a maximum of 1x or less, as the defaults, caps nothing), the lens facing picks the camera (then
+ * the fallbacks).
  */
 class CameraConfig {
     var previewSize = CameraSize(1280, 720)

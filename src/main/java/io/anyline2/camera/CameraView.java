@@ -3,6 +3,8 @@ package io.anyline2.camera;
 import android.content.Context;
 import android.hardware.Camera;
 import android.util.AttributeSet;
+import android.view.MotionEvent;
+import android.view.ScaleGestureDetector;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
@@ -47,12 +49,29 @@ public class CameraView extends ViewGroup implements SurfaceHolder.Callback, Cam
     private int previewWidth, previewHeight, frameRotation;
     private volatile int frameWidth, frameHeight;
     private int previewCropGravity;
+    /** Zoom asked for and its maximum, in hundredths as the camera's zoom ratios. */
+    private double zoom, maxZoom;
+    private final ScaleGestureDetector scaleGestureDetector;
 
     public CameraView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
         surfaceView = new SurfaceView(context);
         surfaceView.getHolder().addCallback(this);
         addView(surfaceView);
+        scaleGestureDetector = new ScaleGestureDetector(context, new ScaleGestureDetector.SimpleOnScaleGestureListener() {
+            @Override
+            public boolean onScale(ScaleGestureDetector detector) {
+                synchronized (CameraView.this) {
+                    if (camera != null && camera.getParameters().isZoomSupported()) {
+                        Camera.Parameters parameters = camera.getParameters();
+                        zoom *= detector.getScaleFactor();
+                        applyZoom(parameters);
+                        camera.setParameters(parameters);
+                    }
+                }
+                return true;
+            }
+        });
     }
 
     public ImageProvider getImageProvider() {
@@ -103,8 +122,10 @@ public class CameraView extends ViewGroup implements SurfaceHolder.Callback, Cam
     }
 
     /**
-     * Stores the preferences used when the camera opens. When it is open already, its preview
-     * size is applied again (the preview restarts); the lens facing takes effect on the next open.
+     * Stores the preferences used when the camera opens. When it is open already, a camera of
+     * another lens facing is released and the preferred one opened as {@link
+     * #openCameraInBackground()} does; otherwise the preferences are applied again (the preview
+     * restarts).
      */
     public void setPreferredCameraConfig(CameraConfig config) {
         preferredCameraConfig = config;
@@ -112,15 +133,20 @@ public class CameraView extends ViewGroup implements SurfaceHolder.Callback, Cam
             if (camera == null) {
                 return;
             }
-            camera.stopPreview();
-            applyPreviewSize();
+            if (cameraInfo.facing == config.getLensFacing()) {
+                camera.stopPreview();
+                applyConfig();
+                post(this::requestLayout);
+                return;
+            }
         }
-        post(this::requestLayout);
+        releaseCamera();
+        openCameraInBackground();
     }
 
     /**
      * Opens the camera that faces as the preferred config says (else a fallback facing, else
-     * any), applies the preferred preview size and starts the preview. Meant for a worker thread.
+     * any), applies the preferred config and starts the preview. Meant for a worker thread.
      *
      * @return false when there is no camera or it cannot be opened
      */
@@ -143,7 +169,7 @@ public class CameraView extends ViewGroup implements SurfaceHolder.Callback, Cam
             camera = opened;
             cameraInfo = info;
             opened.setPreviewCallback(this);
-            applyPreviewSize();
+            applyConfig();
             if (surfaceHolder != null) {
                 setPreviewDisplay(surfaceHolder);
             }
@@ -175,27 +201,32 @@ public class CameraView extends ViewGroup implements SurfaceHolder.Callback, Cam
     }
 
     /**
-     * Sets the supported preview size closest to the preferred one, the display orientation and
-     * the upright frame size, then starts the preview. Call with the camera open and this locked.
+     * Sets the supported preview and picture sizes closest to the preferred ones, the preferred
+     * zoom, the display orientation and the upright frame size, then starts the preview. Call with
+     * the camera open and this locked.
      */
-    private void applyPreviewSize() {
+    private void applyConfig() {
         Camera.Parameters parameters = camera.getParameters();
-        CameraSize preferred = preferredCameraConfig.getPreviewSize();
-        List<Camera.Size> sizes = parameters.getSupportedPreviewSizes();
-        if (sizes != null && !sizes.isEmpty()) {
-            Camera.Size best = sizes.get(0);
-            for (Camera.Size s : sizes) {
-                if (Math.abs(s.width - preferred.getWidth()) + Math.abs(s.height - preferred.getHeight())
-                        < Math.abs(best.width - preferred.getWidth()) + Math.abs(best.height - preferred.getHeight())) {
-                    best = s;
-                }
-            }
-            parameters.setPreviewSize(best.width, best.height);
-            try {
-                camera.setParameters(parameters);
-            } catch (RuntimeException e) {
-                LogUtil.e(TAG, "Preview size not accepted: " + e.getMessage());
-            }
+        Camera.Size preview = closest(parameters.getSupportedPreviewSizes(), preferredCameraConfig.getPreviewSize());
+        if (preview != null) {
+            parameters.setPreviewSize(preview.width, preview.height);
+        }
+        Camera.Size picture = closest(parameters.getSupportedPictureSizes(), preferredCameraConfig.getHighResolutionPictureSize());
+        if (picture != null) {
+            parameters.setPictureSize(picture.width, picture.height);
+        }
+        if (parameters.isZoomSupported()) {
+            // A focal length asks for the zoom it has over the camera's own focal length.
+            boolean focal = preferredCameraConfig.getFocalLength() > 0;
+            double hundredths = focal ? 100 / parameters.getFocalLength() : 100;
+            zoom = hundredths * (focal ? preferredCameraConfig.getFocalLength() : preferredCameraConfig.getZoomRatio());
+            maxZoom = hundredths * (focal ? preferredCameraConfig.getMaxFocalLength() : preferredCameraConfig.getMaxZoomRatio());
+            applyZoom(parameters);
+        }
+        try {
+            camera.setParameters(parameters);
+        } catch (RuntimeException e) {
+            LogUtil.e(TAG, "Camera parameters not accepted: " + e.getMessage());
         }
         Camera.Size size = camera.getParameters().getPreviewSize();
         previewWidth = size.width;
@@ -214,12 +245,48 @@ public class CameraView extends ViewGroup implements SurfaceHolder.Callback, Cam
         camera.startPreview();
     }
 
+    /** The size closest to the preferred one (least sum of width and height differences); null for none. */
+    private static Camera.Size closest(List<Camera.Size> sizes, CameraSize preferred) {
+        Camera.Size best = null;
+        for (Camera.Size s : sizes == null ? new ArrayList<Camera.Size>() : sizes) {
+            if (best == null || Math.abs(s.width - preferred.getWidth()) + Math.abs(s.height - preferred.getHeight())
+                    < Math.abs(best.width - preferred.getWidth()) + Math.abs(best.height - preferred.getHeight())) {
+                best = s;
+            }
+        }
+        return best;
+    }
+
+    /**
+     * Keeps zoom between 1x and the camera's largest ratio (capped by maxZoom above 1x) and sets
+     * the camera's zoom ratio nearest to it within that range. Call with zoom supported.
+     */
+    private void applyZoom(Camera.Parameters parameters) {
+        List<Integer> ratios = parameters.getZoomRatios();
+        double max = maxZoom > 100 ? Math.min(maxZoom, ratios.get(ratios.size() - 1)) : ratios.get(ratios.size() - 1);
+        zoom = Math.max(100, Math.min(zoom, max));
+        int best = 0;
+        for (int i = 0; i < ratios.size(); i++) {
+            if (ratios.get(i) <= max && Math.abs(ratios.get(i) - zoom) < Math.abs(ratios.get(best) - zoom)) {
+                best = i;
+            }
+        }
+        parameters.setZoom(best);
+    }
+
     private void setPreviewDisplay(SurfaceHolder holder) {
         try {
             camera.setPreviewDisplay(holder);
         } catch (IOException | RuntimeException e) {
             LogUtil.e(TAG, "Preview display not set: " + e.getMessage());
         }
+    }
+
+    /** With the zoom gesture enabled, a pinch on the view zooms the camera. */
+    @Override
+    public boolean dispatchTouchEvent(MotionEvent event) {
+        boolean zoomed = preferredCameraConfig.getZoomGestureEnabled() && scaleGestureDetector.onTouchEvent(event);
+        return super.dispatchTouchEvent(event) || zoomed;
     }
 
     @Override
@@ -319,6 +386,10 @@ public class CameraView extends ViewGroup implements SurfaceHolder.Callback, Cam
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
+        releaseCamera();
+    }
+
+    private void releaseCamera() {
         Camera released;
         synchronized (this) {
             released = camera;

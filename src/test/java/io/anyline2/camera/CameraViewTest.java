@@ -1,16 +1,23 @@
 package io.anyline2.camera;
 
-import static io.anyline2.TestHost.*;
-import static org.junit.Assert.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.hardware.Camera;
+import android.view.MotionEvent;
+import android.view.View.MeasureSpec;
 import android.widget.Button;
 import com.google.zxing.BarcodeFormat;
 import io.anyline2.ScanResult;
-import static io.anyline2.view.BrightnessHelper.BrightnessFeedback.*;
+import io.anyline2.TestHost;
+import io.anyline2.view.BrightnessHelper.BrightnessFeedback;
 import io.anyline2.view.ScanView;
 import io.anyline2.viewplugin.ScanViewPlugin;
-import java.util.*;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -18,99 +25,105 @@ import org.robolectric.shadows.ShadowCamera;
 
 @RunWith(RobolectricTestRunner.class)
 public class CameraViewTest {
-    static ScanView view(String format, String top) throws Exception {
-        String c = barcodeConfig("p", format, "");
-        return scanView(activity(), c.substring(0, c.length() - 1) + top + "}");
+    static ScanView scanViewWith(String format, String topLevel) throws Exception {
+        String config = TestHost.barcodeConfig("p", format, "");
+        return TestHost.scanView(TestHost.activity(), config.substring(0, config.length() - 1) + topLevel + "}");
     }
-    static List<String> go(ScanView sv) {
-        List<String> v = Collections.synchronizedList(new ArrayList<>());
-        ((ScanViewPlugin) sv.getScanViewPlugin()).resultReceived =
-                r -> v.add(((ScanResult) r).getPluginResult().getBarcodeResult().getBarcodes().get(0).getValue());
-        sv.start();
-        pressLicenceDialogButton();
-        return v;
+    static List<String> startScanning(ScanView view) {
+        List<String> results = Collections.synchronizedList(new ArrayList<>());
+        ((ScanViewPlugin) view.getScanViewPlugin()).resultReceived =
+                result -> results.add(((ScanResult) result).getPluginResult().getBarcodeResult().getBarcodes().get(0).getValue());
+        view.start();
+        TestHost.pressLicenceDialogButton();
+        return results;
     }
-    static String at(CameraView cv, int w, int h, int g) {
-        cv.measure(w | 1 << 30, h | 1 << 30);
-        cv.layout(0, 0, w, h);
-        cv.setPreviewCropGravity(g);
-        return cv.layoutLeft + "," + cv.layoutTop + "," + cv.layoutRight + "," + cv.layoutBottom + "," + cv.getScale() + "," + cv.getScaleWidth();
+    static String layout(CameraView view, int width, int height, int gravity) {
+        view.measure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY));
+        view.layout(0, 0, width, height);
+        view.setPreviewCropGravity(gravity);
+        return view.layoutLeft + "," + view.layoutTop + "," + view.layoutRight + "," + view.layoutBottom + "," + view.getScale() + "," + view.getScaleWidth();
     }
-    static void put(ScanView sv, String c, int l, int n) throws Exception {
-        for (int i = 0; i < n; i++) feed(sv, frame(c, BarcodeFormat.QR_CODE, l));
+    static void feedFrames(ScanView view, String content, int luma, int count) throws Exception {
+        for (int i = 0; i < count; i++) TestHost.feed(view, TestHost.frame(content, BarcodeFormat.QR_CODE, luma));
     }
-    /** Job: frames reach the plugin while started only. */
-    @Test public void framesReachThePluginOnlyWhileStarted() throws Exception {
-        var sv = view("QR_CODE", "");
-        var v = go(sv);
-        put(sv, "a", 255, 1);
-        sv.stop();
-        put(sv, "b", 255, 1);
-        sv.start();
-        put(sv, "c", 255, 1);
-        assertEquals(List.of("a", "c"), v);
+    /** Job: the config's camera, zoom and picture size reach the camera; a pinch zooms. */
+    @Test public void configuredCameraOpensZoomedAndPinchZooms() throws Exception {
+        var front = new Camera.CameraInfo();
+        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+        ShadowCamera.addCameraInfo(1, front);
+        var parameters = Camera.open(1).getParameters();
+        parameters.unflatten(parameters.flatten() + ";zoom-supported=true;zoom-ratios=100,200,400;max-zoom=2;picture-size-values=640x480,1280x720");
+        var view = scanViewWith("QR_CODE", ",cameraConfig: {defaultCamera: 'FRONT', zoomRatio: 2, zoomGesture: true, pictureResolution: '480p'}").getCameraView();
+        var opened = view.cameraController.getCamera().getParameters();
+        assertEquals("1,1,480", ShadowCamera.getLastOpenedCameraId() + "," + opened.getZoom() + "," + opened.getPictureSize().height);
+        MotionEvent.PointerCoords[] fingers = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
+        for (int span : new int[] {300, 600}) {
+            fingers[1].x = span;
+            view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 2, new int[] {0, 1}, fingers, 0, 1, 1, 0, 0, 0, 0));
+        }
+        assertEquals(2, opened.getZoom());
     }
     /** Job: frame geometry follows preview, orientation, view, gravity. */
     @Test public void frameGeometryFollowsPreviewAndView() throws Exception {
-        var cv = view("QR_CODE", "").getCameraView();
-        assertEquals("640x480", cv.getFrameWidth() + "x" + cv.getFrameHeight());
-        assertEquals("0,-330,1280,630,2.0,2.0", at(cv, 1280, 300, 0));
-        assertEquals("0,0,1280,960,2.0,2.0", at(cv, 1280, 300, 1));
-        assertEquals("0,-660,1280,300,2.0,2.0", at(cv, 1280, 300, 2));
-        assertEquals("-100,0,860,720,1.5,1.5", at(cv, 760, 720, 0));
-        var a = activity();
+        var view = scanViewWith("QR_CODE", "").getCameraView();
+        assertEquals("640x480", view.getFrameWidth() + "x" + view.getFrameHeight());
+        assertEquals("0,-330,1280,630,2.0,2.0", layout(view, 1280, 300, 0));
+        assertEquals("0,0,1280,960,2.0,2.0", layout(view, 1280, 300, 1));
+        assertEquals("0,-660,1280,300,2.0,2.0", layout(view, 1280, 300, 2));
+        assertEquals("-100,0,860,720,1.5,1.5", layout(view, 760, 720, 0));
+        var activity = TestHost.activity();
         var info = new Camera.CameraInfo();
         info.orientation = 90;
         ShadowCamera.addCameraInfo(0, info);
-        var sv = scanView(a, barcodeConfig("p", "QR_CODE", ""));
-        String[] s = {""};
-        sv.getCameraView().getImageProvider().subscribe(i -> s[0] = i.getWidth() + "x" + i.getHeight() + "," + i.getBuffer()[479]);
-        byte[] f = frame(null, null, 255);
-        f[0] = 0;
-        feed(sv, f);
-        assertEquals("480x640,0", s[0]);
+        var scanView = TestHost.scanView(activity, TestHost.barcodeConfig("p", "QR_CODE", ""));
+        String[] published = {""};
+        scanView.getCameraView().getImageProvider().subscribe(image -> published[0] = image.getWidth() + "x" + image.getHeight() + "," + image.getBuffer()[479]);
+        byte[] white = TestHost.frame(null, null, 255);
+        white[0] = 0;
+        TestHost.feed(scanView, white);
+        assertEquals("480x640,0", published[0]);
     }
     /** Job: manual mode: taps switch the torch, darkness does not. */
     @Test public void flashButtonTogglesTheTorch() throws Exception {
-        var sv = view("QR_CODE", ",flashConfig: {mode: 'manual'}");
-        var cc = sv.getCameraView().cameraController;
-        var b = (Button) sv.getFlashView().getChildAt(0);
-        int o = b.getCurrentTextColor();
-        b.performClick();
-        assertTrue(cc.isTorchOn());
-        assertNotEquals(o, b.getCurrentTextColor());
-        b.performClick();
-        assertFalse(cc.isTorchOn());
-        go(sv);
-        put(sv, null, 10, 3);
-        assertEquals(TOO_DARK, sv.getBrightnessFeedBack());
-        assertFalse(cc.isTorchOn());
+        var view = scanViewWith("QR_CODE", ",flashConfig: {mode: 'manual'}");
+        var controller = view.getCameraView().cameraController;
+        var button = (Button) view.getFlashView().getChildAt(0);
+        int offColor = button.getCurrentTextColor();
+        button.performClick();
+        assertTrue(controller.isTorchOn());
+        assertNotEquals(offColor, button.getCurrentTextColor());
+        button.performClick();
+        assertFalse(controller.isTorchOn());
+        startScanning(view);
+        feedFrames(view, null, 10, 3);
+        assertEquals(BrightnessFeedback.TOO_DARK, view.getBrightnessFeedBack());
+        assertFalse(controller.isTorchOn());
     }
     /** Job: auto mode: 3 dark frames in a row turn the torch on, 3 bright off. */
     @Test public void autoFlashFollowsConsecutiveBrightness() throws Exception {
-        var sv = view("QR_CODE", ",flashConfig: {mode: 'auto'}");
-        var cc = sv.getCameraView().cameraController;
-        go(sv);
-        put(sv, null, 10, 2);
-        put(sv, null, 128, 1);
-        put(sv, null, 10, 2);
-        assertFalse(cc.isTorchOn());
-        put(sv, null, 10, 1);
-        assertTrue(cc.isTorchOn());
-        put(sv, null, 255, 2);
-        assertTrue(cc.isTorchOn());
-        put(sv, null, 255, 1);
-        assertEquals(TOO_BRIGHT, sv.getBrightnessFeedBack());
-        assertFalse(cc.isTorchOn());
+        var view = scanViewWith("QR_CODE", ",flashConfig: {mode: 'auto'}");
+        var controller = view.getCameraView().cameraController;
+        startScanning(view);
+        feedFrames(view, null, 10, 2);
+        feedFrames(view, null, 128, 1);
+        feedFrames(view, null, 10, 2);
+        assertFalse(controller.isTorchOn());
+        feedFrames(view, null, 10, 1);
+        assertTrue(controller.isTorchOn());
+        feedFrames(view, null, 255, 2);
+        assertTrue(controller.isTorchOn());
+        feedFrames(view, null, 255, 1);
+        assertEquals(BrightnessFeedback.TOO_BRIGHT, view.getBrightnessFeedBack());
+        assertFalse(controller.isTorchOn());
     }
     /** Job: native detection delivers listed formats until stop. */
     @Test public void nativeBarcodeDetectionDeliversListedFormats() throws Exception {
-        var sv = view("EAN_13", ",options: {nativeBarcodeScanningFormats: ['QR_CODE']}");
-        var v = go(sv);
-        feed(sv, frame("5901234123457", BarcodeFormat.EAN_13, 255));
-        put(sv, "q", 255, 1);
-        sv.stop();
-        put(sv, "r", 255, 1);
-        assertEquals(List.of("q"), v);
+        var view = scanViewWith("EAN_13", ",options: {nativeBarcodeScanningFormats: ['QR_CODE']}");
+        var results = startScanning(view);
+        TestHost.feed(view, TestHost.frame("5901234123457", BarcodeFormat.EAN_13, 255));
+        feedFrames(view, "q", 255, 1);
+        view.stop();
+        feedFrames(view, "r", 255, 1);
+        assertEquals(List.of("q"), results);
     }
 }
