@@ -8,7 +8,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.hardware.Camera;
 import android.os.Looper;
-import android.view.View;
 import android.view.ViewGroup;
 
 import com.google.zxing.BarcodeFormat;
@@ -33,6 +32,7 @@ import org.robolectric.shadows.ShadowDialog;
 /** What the tests do as the host: the camera device, the page load, a user's taps, and frames. */
 public final class TestHost {
     public static final int FRAME_W = 640, FRAME_H = 480;
+    public static final String PAGE = "file:///android_asset/anyline/ui/index.html";
 
     public static String barcodeConfig(String id, String format, String extra) {
         return "{viewPluginConfig: {pluginConfig: {id: '" + id + "', barcodeConfig: {barcodeFormats: ['" + format + "']}"
@@ -52,16 +52,16 @@ public final class TestHost {
         activity.setContentView(scanView);
         scanView.init(new JSONObject(config));
         idle();
-        ViewGroup cameraView = scanView.getCameraView();
-        for (int i = 0; i < cameraView.getChildCount(); i++) {
-            View child = cameraView.getChildAt(i);
-            if (child instanceof AnylineWebView) {
-                shadowOf((AnylineWebView) child).getWebViewClient()
-                        .onPageFinished((AnylineWebView) child, "file:///android_asset/anyline/ui/index.html");
-            }
-        }
+        AnylineWebView webView = child(scanView.getCameraView(), AnylineWebView.class);
+        if (webView != null) shadowOf(webView).getWebViewClient().onPageFinished(webView, PAGE);
         idle();
         return scanView;
+    }
+
+    /** The group's first child of the type; null when it has none. */
+    public static <T> T child(ViewGroup group, Class<T> type) {
+        for (int i = 0; i < group.getChildCount(); i++) if (type.isInstance(group.getChildAt(i))) return type.cast(group.getChildAt(i));
+        return null;
     }
 
     public static void pressLicenseDialogButton() {
@@ -97,7 +97,7 @@ public final class TestHost {
         idle();
     }
 
-    /** Each scan path has a private single-thread executor: it has ended the frame's scan once a task queued behind it ran. */
+    /** A scan path's private single-thread executor has ended the frame's scan once a task queued behind it ran. */
     private static void awaitWorker(Object owner, String name) throws Exception {
         Field field = owner.getClass().getDeclaredField(name);
         field.setAccessible(true);

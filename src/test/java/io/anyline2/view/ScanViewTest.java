@@ -1,29 +1,89 @@
 package io.anyline2.view;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.Rect;
+import android.graphics.RectF;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.ImageView;
 
 import com.google.zxing.BarcodeFormat;
+import com.sun.net.httpserver.HttpServer;
 
 import io.anyline2.ScanResult;
 import io.anyline2.TestHost;
+import io.anyline2.core.ProjectServer;
+import io.anyline2.core.TrainerUtil;
+import io.anyline2.legacy.trainer.AssetContext;
 import io.anyline2.viewplugin.ScanViewPlugin;
+import io.anyline2.viewplugin.ViewPluginBase;
+import io.anyline2.viewplugin.ViewPluginComposite;
 
+import java.io.File;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.TimeoutException;
+import java.util.regex.Pattern;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScanViewTest {
+    private static final String QR = TestHost.barcodeConfig("qr", "QR_CODE", "");
+    private HttpServer server;
 
+    private static boolean hasChild(ViewGroup group, Class<?> type) {
+        return TestHost.child(group, type) != null;
+    }
+
+    private static String childId(ViewPluginBase plugin, int index) {
+        return plugin.children().get(index).id();
+    }
+
+    private static Rect cutout(ScanView scanView) {
+        return ((ScanViewPlugin) scanView.getScanViewPlugin()).getCutoutRect().rectOnVisibleView;
+    }
+
+    /** Serves the projects 'one' and 'two' and points the library at the server. */
+    private void startProjectServer() throws Exception {
+        File dir = Files.createTempDirectory("projects").toFile();
+        for (String project : new String[] {"one", "two"})
+            Files.writeString(new File(dir, project + ".json").toPath(), "{viewConfig: " + TestHost.barcodeConfig(project + "-plugin", "QR_CODE", "") + "}");
+        server = ProjectServer.start(0, dir);
+        System.setProperty(TrainerUtil.SERVER_PROPERTY, "http://127.0.0.1:" + server.getAddress().getPort());
+    }
+
+    @After
+    public void stopProjectServer() {
+        if (server != null) server.stop(0);
+        System.clearProperty(TrainerUtil.SERVER_PROPERTY);
+    }
+
+    /** Job: a started ScanView scans the barcodes of camera frames once the license dialog is answered. */
     @Test
     public void scansTheBarcodesOfCameraFramesAfterTheLicenseDialog() throws Exception {
-        Activity activity = TestHost.activity();
-        ScanView scanView = TestHost.scanView(activity, TestHost.barcodeConfig("qr", "QR_CODE", ""));
+        ScanView scanView = TestHost.scanView(TestHost.activity(), QR);
         List<String> values = new ArrayList<>();
         ((ScanViewPlugin) scanView.getScanViewPlugin()).resultReceived =
                 result -> values.add(((ScanResult) result).getPluginResult().getBarcodeResult().getBarcodes().get(0).getValue());
@@ -37,5 +97,141 @@ public class ScanViewTest {
         TestHost.feed(scanView, TestHost.frame(null, null, 255));
         TestHost.feed(scanView, TestHost.frame("second", BarcodeFormat.QR_CODE, 255));
         assertEquals(List.of("first", "second"), values);
+    }
+
+    /** Job: two configs in turn give the flash view, plugin and feedback each asks for. */
+    @Test
+    public void showsTheViewsAndPluginEachConfigAsksFor() throws Exception {
+        ScanView view = TestHost.scanView(TestHost.activity(), "{flashConfig: {mode: 'auto'}, " + QR.substring(1));
+        assertTrue(hasChild(view, FlashView.class));
+        assertTrue(hasChild(view.getCameraView(), AnylineWebView.class));
+        assertFalse(hasChild(view, AnylineFeedbackView.class));
+
+        view.init(new JSONObject("{flashConfig: {mode: 'none'}, viewPluginCompositeConfig: {id: 'c', viewPlugins: [{viewPluginConfig: "
+                + "{pluginConfig: {id: 'a', barcodeConfig: {}}}}, {viewPluginConfig: {pluginConfig: {id: 'b', ocrConfig: {}}}}]}}"));
+        TestHost.idle();
+        assertNull(view.getFlashView());
+        assertFalse(hasChild(view, FlashView.class));
+        assertTrue(view.getScanViewPlugin() instanceof ViewPluginComposite);
+        assertEquals("b", childId(view.getScanViewPlugin(), 1));
+    }
+
+    /** init(String) reads the config from the assets; a missing or non-JSON file or an unknown native barcode format fails. */
+    @Test
+    public void configFilesAndDeprecatedSetters() throws Exception {
+        ScanView view = TestHost.scanView(TestHost.activity(), QR);
+        assertTrue(assertThrows(RuntimeException.class, () -> view.init("missing.json")).getCause() instanceof IOException);
+        assertTrue(assertThrows(RuntimeException.class, () -> view.init("anyline/ui/index.html")).getCause() instanceof JSONException);
+        assertTrue(assertThrows(RuntimeException.class, () -> view.setScanConfig("missing.json")).getCause().getCause() instanceof IOException);
+        assertTrue(assertThrows(RuntimeException.class, () -> view.init(new JSONObject(QR.replace("}}}", "}}, options: {nativeBarcodeScanningFormats: ['QR']}}"))))
+                .getCause() instanceof IllegalArgumentException);
+        view.setScanConfig(new JSONObject("{}"));
+        assertEquals("qr", childId(view.getScanViewPlugin(), 0));
+        view.init("barcode_config.json");
+        assertEquals("barcode", childId(view.getScanViewPlugin(), 0));
+    }
+
+    /** Job: init (as in onCreate, before the view is attached) with each project's AssetContext gives its plugin. */
+    @Test
+    public void initGivesEachProjectsPlugin() throws Exception {
+        startProjectServer();
+        Activity activity = TestHost.activity();
+        for (String project : new String[] {"one", "two"}) {
+            ScanView view = new ScanView(activity);
+            view.init(new AssetContext(project), 5);
+            activity.setContentView(view);
+            TestHost.idle();
+            assertEquals(project + "-plugin", childId(view.getScanViewPlugin(), 0));
+        }
+    }
+
+    /** An unknown project fails with ExecutionException; a server that doesn't answer in time with TimeoutException. */
+    @Test
+    public void unknownProjectAndSilentServer() throws Exception {
+        startProjectServer();
+        ScanView view = new ScanView(TestHost.activity());
+        assertThrows(ExecutionException.class, () -> view.init(new AssetContext("three"), 5));
+        try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            System.setProperty(TrainerUtil.SERVER_PROPERTY, "http://127.0.0.1:" + silent.getLocalPort());
+            assertThrows(TimeoutException.class, () -> view.init(new AssetContext("one"), 1));
+        }
+        assertFalse(view.isInitialized());
+    }
+
+    /** The holder's new config makes ScanView build the new plugin, which scans again if the old one did. */
+    @Test
+    public void holderUpdateRebuildsThePluginAndRestoresScanning() throws Exception {
+        ScanView view = TestHost.scanView(TestHost.activity(), QR);
+        view.start();
+        TestHost.pressLicenseDialogButton();
+        ScanViewPlugin old = (ScanViewPlugin) view.getScanViewPlugin();
+        view.getScanViewConfigHolder().updateScanViewConfig(new JSONObject(TestHost.barcodeConfig("b", "EAN_13", "")));
+        TestHost.idle();
+        ScanViewPlugin plugin = (ScanViewPlugin) view.getScanViewPlugin();
+        assertEquals("b", plugin.id());
+        assertTrue(plugin.isStarted());
+        assertFalse(old.isStarted());
+        view.stop();
+        view.getScanViewConfigHolder().updateScanViewConfig(new JSONObject(QR));
+        assertFalse(((ScanViewPlugin) view.getScanViewPlugin()).isStarted());
+    }
+
+    /** ANIMATED_RECT: no page; the native view draws the mask, clears the plugin's cutout, strokes it white. */
+    @Test
+    public void animatedRectDrawsNativeMaskAndCutout() throws Exception {
+        var scanView = TestHost.scanView(TestHost.activity(), "{viewPluginConfig: {pluginConfig: {id: 'a', barcodeConfig: {}}, cutoutConfig: "
+                + "{outerColor: '102030', outerAlpha: 0.4}, scanFeedbackConfig: {style: 'animated_rect'}}}");
+        scanView.start();
+        TestHost.pressLicenseDialogButton();
+        assertFalse(hasChild(scanView.getCameraView(), AnylineWebView.class));
+        var view = TestHost.child(scanView, AnylineFeedbackView.class);
+        var drawn = new ArrayList<String>();
+        view.draw(new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888)) {
+            public void drawRect(float left, float top, float right, float bottom, Paint paint) { add(new RectF(left, top, right, bottom), paint); }
+            public void drawRoundRect(RectF rect, float radiusX, float radiusY, Paint paint) { add(rect, paint); }
+            void add(RectF rect, Paint paint) { drawn.add((paint.getXfermode() != null ? "clear" : Integer.toHexString(paint.getColor())) + paint.getStyle() + rect.toShortString()); }
+        });
+        String bounds = new RectF(cutout(scanView)).toShortString();
+        assertEquals(List.of("66102030FILL" + new RectF(0, 0, view.getWidth(), view.getHeight()).toShortString(),
+                "clearFILL" + bounds, "clearSTROKE" + bounds, "ffffffffSTROKE" + bounds), drawn.subList(0, 4));
+    }
+
+    /** RECT: scripts reach the page once loaded, then the outlines of what is found; the watermark shows. */
+    @Test
+    public void webFeedbackAndWatermark() throws Exception {
+        Activity activity = TestHost.activity();
+        ScanView scanView = new ScanView(activity);
+        activity.setContentView(scanView);
+        scanView.init(new JSONObject(QR));
+        TestHost.idle();
+        var webView = TestHost.child(scanView.getCameraView(), AnylineWebView.class);
+        assertEquals(TestHost.PAGE, shadowOf(webView).getLastLoadedUrl());
+        shadowOf(webView).getWebViewClient().onPageFinished(webView, TestHost.PAGE);
+        TestHost.idle();
+        assertTrue(shadowOf(webView).getLastLoadedUrl().startsWith("javascript:publish('setupCutouts'"));
+        assertNotNull(TestHost.child(TestHost.child(scanView, WaterMarkView.class), ImageView.class).getDrawable());
+
+        scanView.start();
+        TestHost.pressLicenseDialogButton();
+        String js = "";
+        for (int i = 0; i < 20 && !js.contains("publish('updateFeedback', { 'qr'"); i++) {
+            TestHost.feed(scanView, TestHost.frame("x", BarcodeFormat.QR_CODE, 255));
+            js = shadowOf(webView).getLastLoadedUrl();
+        }
+        var matcher = Pattern.compile("\\[([\\d.]+),([\\d.]+)]").matcher(js);
+        float density = activity.getResources().getDisplayMetrics().density, points = 0;
+        for (; matcher.find(); points++) assertTrue(js, cutout(scanView).contains((int) (density * Float.valueOf(matcher.group(1))), (int) (density * Float.valueOf(matcher.group(2)))));
+        assertTrue(js, points > 3);
+    }
+
+    /** Several cutouts: the watermark shows whole, beside the flash button. */
+    @Test
+    public void watermarkBesideFlashButton() throws Exception {
+        var scanView = TestHost.scanView(TestHost.activity(), "{flashConfig: {alignment: 'top_left'}, viewPluginCompositeConfig: {id: 'c', viewPlugins: ["
+                + TestHost.barcodeConfig("a", "QR_CODE", "") + ", " + TestHost.barcodeConfig("b", "QR_CODE", "") + "]}}");
+        Rect watermark = new Rect(), button = new Rect();
+        TestHost.child(TestHost.child(scanView, WaterMarkView.class), ImageView.class).getHitRect(watermark);
+        TestHost.child(scanView.getFlashView(), Button.class).getHitRect(button);
+        assertFalse(watermark.isEmpty() || Rect.intersects(watermark, button));
     }
 }
