@@ -39,6 +39,11 @@ public final class TestHost {
                 + extra + "}, cutoutConfig: {ratioFromSize: {width: 2, height: 1}}, scanFeedbackConfig: {style: 'rect'}}}";
     }
 
+    /** The value of the result's first barcode. */
+    public static String value(ScanResult result) {
+        return result.getPluginResult().getBarcodeResult().getBarcodes().get(0).getValue();
+    }
+
     public static Activity activity() {
         Camera.CameraInfo info = new Camera.CameraInfo();
         info.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
@@ -65,8 +70,7 @@ public final class TestHost {
     }
 
     public static void pressLicenseDialogButton() {
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
     }
 
@@ -106,7 +110,7 @@ public final class TestHost {
         try {
             marker = worker == null ? null : worker.submit(() -> { });
         } catch (RejectedExecutionException stopped) {
-            return; // a stopped plugin delivers nothing more
+            return;
         }
         for (long deadline = System.currentTimeMillis() + 5000; marker != null && !marker.isDone() && !worker.isTerminated(); Thread.sleep(5)) {
             assertTrue("the frame's scan did not end in time", System.currentTimeMillis() < deadline);

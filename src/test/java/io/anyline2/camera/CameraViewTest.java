@@ -10,14 +10,12 @@ import android.view.MotionEvent;
 import android.view.View.MeasureSpec;
 import android.widget.Button;
 import com.google.zxing.BarcodeFormat;
-import io.anyline2.ScanResult;
 import io.anyline2.TestHost;
 import io.anyline2.view.BrightnessHelper.BrightnessFeedback;
 import io.anyline2.view.ScanView;
 import io.anyline2.viewplugin.ScanViewPlugin;
-import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,9 +28,8 @@ public class CameraViewTest {
         return TestHost.scanView(TestHost.activity(), config.substring(0, config.length() - 1) + topLevel + "}");
     }
     static List<String> startScanning(ScanView view) {
-        List<String> results = Collections.synchronizedList(new ArrayList<>());
-        ((ScanViewPlugin) view.getScanViewPlugin()).resultReceived =
-                result -> results.add(((ScanResult) result).getPluginResult().getBarcodeResult().getBarcodes().get(0).getValue());
+        List<String> results = new CopyOnWriteArrayList<>();
+        ((ScanViewPlugin) view.getScanViewPlugin()).resultReceived = result -> results.add(TestHost.value(result));
         view.start();
         TestHost.pressLicenseDialogButton();
         return results;

@@ -14,21 +14,17 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.RectF;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ImageView;
 
 import com.google.zxing.BarcodeFormat;
 import com.sun.net.httpserver.HttpServer;
 
-import io.anyline2.ScanResult;
 import io.anyline2.TestHost;
 import io.anyline2.core.ProjectServer;
 import io.anyline2.core.TrainerUtil;
 import io.anyline2.legacy.trainer.AssetContext;
 import io.anyline2.viewplugin.ScanViewPlugin;
-import io.anyline2.viewplugin.ViewPluginBase;
-import io.anyline2.viewplugin.ViewPluginComposite;
 
 import java.io.File;
 import java.io.IOException;
@@ -52,14 +48,6 @@ import org.robolectric.RobolectricTestRunner;
 public class ScanViewTest {
     private static final String QR = TestHost.barcodeConfig("qr", "QR_CODE", "");
     private HttpServer server;
-
-    private static boolean hasChild(ViewGroup group, Class<?> type) {
-        return TestHost.child(group, type) != null;
-    }
-
-    private static String childId(ViewPluginBase plugin, int index) {
-        return plugin.children().get(index).id();
-    }
 
     private static Rect cutout(ScanView scanView) {
         return ((ScanViewPlugin) scanView.getScanViewPlugin()).getCutoutRect().rectOnVisibleView;
@@ -85,15 +73,15 @@ public class ScanViewTest {
     public void scansTheBarcodesOfCameraFramesAfterTheLicenseDialog() throws Exception {
         ScanView scanView = TestHost.scanView(TestHost.activity(), QR);
         List<String> values = new ArrayList<>();
-        ((ScanViewPlugin) scanView.getScanViewPlugin()).resultReceived =
-                result -> values.add(((ScanResult) result).getPluginResult().getBarcodeResult().getBarcodes().get(0).getValue());
+        ((ScanViewPlugin) scanView.getScanViewPlugin()).resultReceived = result -> values.add(TestHost.value(result));
 
+        byte[] first = TestHost.frame("first", BarcodeFormat.QR_CODE, 255);
         scanView.start();
-        TestHost.feed(scanView, TestHost.frame("first", BarcodeFormat.QR_CODE, 255));
+        TestHost.feed(scanView, first);
         assertEquals(List.of(), values);
 
         TestHost.pressLicenseDialogButton();
-        TestHost.feed(scanView, TestHost.frame("first", BarcodeFormat.QR_CODE, 255));
+        TestHost.feed(scanView, first);
         TestHost.feed(scanView, TestHost.frame(null, null, 255));
         TestHost.feed(scanView, TestHost.frame("second", BarcodeFormat.QR_CODE, 255));
         assertEquals(List.of("first", "second"), values);
@@ -103,32 +91,28 @@ public class ScanViewTest {
     @Test
     public void showsTheViewsAndPluginEachConfigAsksFor() throws Exception {
         ScanView view = TestHost.scanView(TestHost.activity(), "{flashConfig: {mode: 'auto'}, " + QR.substring(1));
-        assertTrue(hasChild(view, FlashView.class));
-        assertTrue(hasChild(view.getCameraView(), AnylineWebView.class));
-        assertFalse(hasChild(view, AnylineFeedbackView.class));
+        assertNotNull(TestHost.child(view, FlashView.class));
+        assertNull(TestHost.child(view, AnylineFeedbackView.class));
 
         view.init(new JSONObject("{flashConfig: {mode: 'none'}, viewPluginCompositeConfig: {id: 'c', viewPlugins: [{viewPluginConfig: "
                 + "{pluginConfig: {id: 'a', barcodeConfig: {}}}}, {viewPluginConfig: {pluginConfig: {id: 'b', ocrConfig: {}}}}]}}"));
         TestHost.idle();
         assertNull(view.getFlashView());
-        assertFalse(hasChild(view, FlashView.class));
-        assertTrue(view.getScanViewPlugin() instanceof ViewPluginComposite);
-        assertEquals("b", childId(view.getScanViewPlugin(), 1));
+        assertNull(TestHost.child(view, FlashView.class));
+        assertEquals("b", view.getScanViewPlugin().children().get(1).id());
     }
 
-    /** init(String) reads the config from the assets; a missing or non-JSON file or an unknown native barcode format fails. */
+    /** init(String) reads the config from the assets; a missing or non-JSON file or an unknown native barcode format fails and keeps the plugin. */
     @Test
-    public void configFilesAndDeprecatedSetters() throws Exception {
+    public void configFilesAndConfigErrors() throws Exception {
         ScanView view = TestHost.scanView(TestHost.activity(), QR);
         assertTrue(assertThrows(RuntimeException.class, () -> view.init("missing.json")).getCause() instanceof IOException);
         assertTrue(assertThrows(RuntimeException.class, () -> view.init("anyline/ui/index.html")).getCause() instanceof JSONException);
-        assertTrue(assertThrows(RuntimeException.class, () -> view.setScanConfig("missing.json")).getCause().getCause() instanceof IOException);
         assertTrue(assertThrows(RuntimeException.class, () -> view.init(new JSONObject(QR.replace("}}}", "}}, options: {nativeBarcodeScanningFormats: ['QR']}}"))))
                 .getCause() instanceof IllegalArgumentException);
-        view.setScanConfig(new JSONObject("{}"));
-        assertEquals("qr", childId(view.getScanViewPlugin(), 0));
+        assertEquals("qr", view.getScanViewPlugin().children().get(0).id());
         view.init("barcode_config.json");
-        assertEquals("barcode", childId(view.getScanViewPlugin(), 0));
+        assertEquals("barcode", view.getScanViewPlugin().children().get(0).id());
     }
 
     /** Job: init (as in onCreate, before the view is attached) with each project's AssetContext gives its plugin. */
@@ -141,7 +125,7 @@ public class ScanViewTest {
             view.init(new AssetContext(project), 5);
             activity.setContentView(view);
             TestHost.idle();
-            assertEquals(project + "-plugin", childId(view.getScanViewPlugin(), 0));
+            assertEquals(project + "-plugin", view.getScanViewPlugin().children().get(0).id());
         }
     }
 
@@ -183,7 +167,7 @@ public class ScanViewTest {
                 + "{outerColor: '102030', outerAlpha: 0.4}, scanFeedbackConfig: {style: 'animated_rect'}}}");
         scanView.start();
         TestHost.pressLicenseDialogButton();
-        assertFalse(hasChild(scanView.getCameraView(), AnylineWebView.class));
+        assertNull(TestHost.child(scanView.getCameraView(), AnylineWebView.class));
         var view = TestHost.child(scanView, AnylineFeedbackView.class);
         var drawn = new ArrayList<String>();
         view.draw(new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888)) {

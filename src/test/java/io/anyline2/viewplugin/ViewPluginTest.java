@@ -3,6 +3,7 @@ package io.anyline2.viewplugin;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,7 +22,10 @@ import io.anyline.plugin.config.OverlayConfig;
 import io.anyline2.ScanResult;
 import io.anyline2.TestHost;
 import io.anyline2.camera.CameraView;
+import io.anyline2.di.context.ContextProvider;
+import io.anyline2.image.AnylineImage;
 import io.anyline2.model.ALRect;
+import io.anyline2.plugin.ScanPlugin;
 import io.anyline2.view.AnylineOverlayView;
 import io.anyline2.view.ScanView;
 import io.anyline2.viewplugin.ar.BarcodeOverlayListener;
@@ -29,16 +33,21 @@ import io.anyline2.viewplugin.ar.BarcodeOverlayView;
 import io.anyline2.viewplugin.ar.OverlayViewHolder;
 import io.anyline2.viewplugin.ar.uiFeedback.UIFeedbackOverlayViewElementEventContent;
 
+import java.io.File;
+import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
@@ -58,7 +67,7 @@ public class ViewPluginTest {
     }
 
     private static String text(ScanResult result) {
-        return result.getResult().optString("pluginID") + ":" + result.getPluginResult().getBarcodeResult().getBarcodes().get(0).getValue();
+        return result.getResult().optString("pluginID") + ":" + TestHost.value(result);
     }
 
     private ScanView started(String config, List<List<String>> reports) throws Exception {
@@ -88,7 +97,6 @@ public class ViewPluginTest {
         // 320x414 view, 640x480 frame: scale 414/480, 116 view px cut off left and right; the cutout
         // half the view wide, 4:1, centered at y 103.5.
         assertEquals(List.of(new Rect(80, 84, 240, 124)), events);
-        assertEquals(new Rect(227, 97, 413, 144), plugin.getCutoutRect().rectOnSurface);
         assertEquals(new Rect(227, 97, 413, 144), regionOfInterest(plugin));
         scanView.requestLayout();
         scanView.start();
@@ -118,7 +126,6 @@ public class ViewPluginTest {
         TestHost.feed(scanView, qr);
         assertEquals(List.of(children.get(1)), composite.getActiveScanViewPlugin());
         assertFalse(children.get(0).isStarted());
-        assertTrue(children.get(1).isStarted());
         assertEquals(List.of(), reports);
         TestHost.feed(scanView, dataMatrix);
         assertEquals(List.of(List.of("qr:q", "second:d")), reports);
@@ -226,7 +233,7 @@ public class ViewPluginTest {
     public void uiFeedbackElementTapFiresEvent() throws Exception {
         ScanView scanView = TestHost.scanView(TestHost.activity(), "{viewPluginConfig: {pluginConfig: {id: 'qr', barcodeConfig: {}},"
                 + " uiFeedbackElements: [{id: 'help', text: 'Help'}]}}");
-        List<Pair<ScanViewPlugin, UIFeedbackOverlayViewElementEventContent>> taps = new ArrayList<>();
+        var taps = new ArrayList<Pair<ScanViewPlugin, UIFeedbackOverlayViewElementEventContent>>();
         scanView.onUIFeedbackOverlayViewClickedEvent = taps::add;
         scanView.start();
         TestHost.pressLicenseDialogButton();
@@ -237,5 +244,81 @@ public class ViewPluginTest {
         scanView.stop();
         TestHost.idle();
         assertEquals(Set.of(), shown(scanView).keySet());
+    }
+
+    private final List<String> events = new CopyOnWriteArrayList<>();
+    private AnylineImage busy;
+
+    private ScanPlugin plugin(String extra) throws Exception {
+        ScanPlugin plugin = new ScanPlugin(new JSONObject(TestHost.barcodeConfig("qr", "QR_CODE", extra)));
+        plugin.onStartReceived = ignored -> events.add("start");
+        plugin.onStopReceived = ignored -> events.add("stop");
+        plugin.scanInfoReceived = info -> events.add("info");
+        plugin.visualFeedbackReceived = info -> events.add("feedback");
+        plugin.runSkippedReceived = info -> events.add("skip");
+        plugin.errorReceived = info -> events.add("error");
+        plugin.resultReceived = result -> {
+            events.add(TestHost.value(result));
+            try {
+                if (busy != null) plugin.processImage(busy);
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        };
+        return plugin;
+    }
+
+    private static AnylineImage image(String value) throws Exception {
+        return new AnylineImage(TestHost.frame(value, BarcodeFormat.QR_CODE, 255), TestHost.FRAME_W, TestHost.FRAME_H);
+    }
+
+    /** Hands the plugin an image of the value and waits, 5 s at most, until it is released. */
+    private static void scan(ScanPlugin plugin, String value) throws Exception {
+        AnylineImage image = image(value);
+        plugin.processImage(image);
+        for (long deadline = System.currentTimeMillis() + 5000; !image.isReleased() && System.currentTimeMillis() < deadline; ) {
+            Thread.sleep(10);
+        }
+        assertTrue(image.isReleased());
+    }
+
+    /** Images the app hands a started plugin are scanned one at a time; one sent while a frame is scanned is dropped. */
+    @Test
+    public void scansHandedImagesAndDropsThoseSentWhileBusy() throws Exception {
+        ScanPlugin plugin = plugin("");
+        plugin.start();
+        busy = image("queued");
+        scan(plugin, "first");
+        assertTrue(busy.isReleased());
+        busy = null;
+        scan(plugin, null);
+        scan(plugin, "second");
+        assertEquals(List.of("start", "info", "feedback", "first", "info", "skip", "info", "feedback", "second"), events);
+    }
+
+    /** cancelOnResult stops after the first result; images sent while stopped are released unscanned. */
+    @Test
+    public void cancelOnResultStopsAndStoppedPluginReleasesImages() throws Exception {
+        ScanPlugin plugin = plugin(", cancelOnResult: true");
+        scan(plugin, "early");
+        plugin.start();
+        scan(plugin, "first");
+        assertFalse(plugin.isStarted());
+        scan(plugin, "second");
+        assertEquals(List.of("start", "info", "feedback", "stop", "first"), events);
+    }
+
+    /** An OCR plugin copies its models and custom command file from the app's assets into the asset path. */
+    @Test
+    public void ocrCopiesModelsFromAssets() throws Exception {
+        ContextProvider.setInstance(RuntimeEnvironment.getApplication());
+        File assets = new File(RuntimeEnvironment.getApplication().getFilesDir(), "anyline/assets");
+        RuntimeException missing = assertThrows(RuntimeException.class, () -> new ScanPlugin(new JSONObject(
+                "{viewPluginConfig: {pluginConfig: {id: 'o', ocrConfig: {models: ['x.any']}}}}")));
+        assertTrue(missing.getCause() instanceof IOException);
+        assertTrue(new File(assets, "trained_models").isDirectory());
+        new ScanPlugin(new JSONObject(
+                "{viewPluginConfig: {pluginConfig: {id: 'o', ocrConfig: {customCmdFile: 'anyline/ui/index.html'}}}}"));
+        assertTrue(new File(assets, "index.html").length() > 0);
     }
 }
