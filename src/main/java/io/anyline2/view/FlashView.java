@@ -17,6 +17,9 @@ import io.anyline2.camera.CameraController;
  */
 public class FlashView extends FrameLayout {
 
+    /** Width and height of the button, in dp. */
+    static final int BUTTON_SIZE_DP = 56;
+
     private final Button button;
     private CameraController cameraController;
     private boolean autoModeEnabled;
@@ -24,7 +27,7 @@ public class FlashView extends FrameLayout {
     public FlashView(Context context, FlashConfig flashConfig) {
         super(context);
         float density = context.getResources().getDisplayMetrics().density;
-        int size = Math.round(56 * density);
+        int size = Math.round(BUTTON_SIZE_DP * density);
         int margin = Math.round(16 * density);
 
         button = new Button(context);

@@ -20,9 +20,6 @@ public class WaterMarkView extends FrameLayout {
     /** Distance from the view's edges when placed by alignment, in dp. */
     private static final int EDGE_MARGIN_DP = 16;
 
-    /** Width of the flash button that FlashView places at the same alignment, in dp. */
-    private static final int FLASH_BUTTON_DP = 56;
-
     private final ImageView imageView;
 
     public WaterMarkView(Context context) {
@@ -63,7 +60,7 @@ public class WaterMarkView extends FrameLayout {
         float density = getResources().getDisplayMetrics().density;
         int margin = Math.round(EDGE_MARGIN_DP * density);
         params.setMargins(margin, margin, margin, margin);
-        int button = Math.round(FLASH_BUTTON_DP * density);
+        int button = Math.round(FlashView.BUTTON_SIZE_DP * density);
         if (horizontal == Gravity.LEFT) {
             params.leftMargin += button + margin;
         } else if (horizontal == Gravity.RIGHT) {
