@@ -197,15 +197,15 @@ public class ScanViewTest {
 
         scanView.start();
         TestHost.pressLicenseDialogButton();
-        String js = "";
-        for (int i = 0; i < 20 && !js.contains("publish('updateFeedback', { 'qr'"); i++) {
+        String script = "";
+        for (int i = 0; i < 20 && !script.contains("publish('updateFeedback', { 'qr'"); i++) {
             TestHost.feed(scanView, TestHost.frame("x", BarcodeFormat.QR_CODE, 255));
-            js = shadowOf(webView).getLastLoadedUrl();
+            script = shadowOf(webView).getLastLoadedUrl();
         }
-        var matcher = Pattern.compile("\\[([\\d.]+),([\\d.]+)]").matcher(js);
+        var matcher = Pattern.compile("\\[([\\d.]+),([\\d.]+)]").matcher(script);
         float density = activity.getResources().getDisplayMetrics().density, points = 0;
-        for (; matcher.find(); points++) assertTrue(js, cutout(scanView).contains((int) (density * Float.valueOf(matcher.group(1))), (int) (density * Float.valueOf(matcher.group(2)))));
-        assertTrue(js, points > 3);
+        for (; matcher.find(); points++) assertTrue(script, cutout(scanView).contains((int) (density * Float.valueOf(matcher.group(1))), (int) (density * Float.valueOf(matcher.group(2)))));
+        assertTrue(script, points > 3);
     }
 
     /** Several cutouts: the watermark shows whole, beside the flash button. */
