@@ -33,6 +33,7 @@ import java.io.IOException;
 import java.util.concurrent.Executor;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.RejectedExecutionException;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -105,8 +106,13 @@ public class ScanPlugin {
         if (!isStarted() || this.isRunning() || (currentExecutor = getExecutor()) == null)
             image.release();
         else {
-            // Uses the local copy, because stop may set the field to null at the same time.
-            currentExecutor.execute(() -> processFrame(image));
+            // Uses the local copy, because stop may set the field to null at the same time. A stop
+            // that shut the executor down in between rejects the frame, which is then released.
+            try {
+                currentExecutor.execute(() -> processFrame(image));
+            } catch (RejectedExecutionException e) {
+                image.release();
+            }
         }
 
     }

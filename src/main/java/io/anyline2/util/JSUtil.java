@@ -192,8 +192,8 @@ public class JSUtil {
                         .append(",")
                         .append(String.valueOf(points.get(i).y / context.getResources().getDisplayMetrics().density).concat("],"));
                 // The increment happens before the test, so a group closes right after its fourth
-                // point.
-                if (++i % 4 == 0) {
+                // point, and the last group after the last point.
+                if (++i % 4 == 0 || i == points.size()) {
                     stringBuilder.append("]},");
                 }
             }

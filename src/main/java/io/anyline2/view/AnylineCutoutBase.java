@@ -50,6 +50,7 @@ public class AnylineCutoutBase {
 
         this.cutoutRect = new RectF(rect.left, rect.top, rect.right, rect.bottom);
         int cutoutStrokeWidth = CutoutConfigExtensionKt.strokeWidth(config);
+        this.cutoutCornerRadius = CutoutConfigExtensionKt.getCornerRadiusInPix(config, context);
 
         this.strokePaint.setColor(context.getResources().getColor(R.color.white));
         this.strokePaint.setStyle(Paint.Style.STROKE);

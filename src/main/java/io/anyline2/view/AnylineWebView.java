@@ -228,7 +228,7 @@ public class AnylineWebView extends WebView {
         }
 
         // this shape is only the cropping rect, which is drawn for the RECT and CONTOUR_RECT styles only
-        if (pointsToTransform.get(1).x - pointsToTransform.get(0).x == 2 &&
+        if (pointsToTransform.get(1).x - pointsToTransform.get(0).x == 0 &&
                 pointsToTransform.get(2).x - pointsToTransform.get(3).x == 0 &&
                 pointsToTransform.get(3).y - pointsToTransform.get(0).y == 0 &&
                 pointsToTransform.get(2).y - pointsToTransform.get(1).y == 0) {

@@ -5,7 +5,6 @@ import android.graphics.Path;
 import android.graphics.PathMeasure;
 
 import io.anyline.plugin.config.CutoutConfig;
-import io.anyline2.sdk.extension.CutoutConfigExtensionKt;
 
 /**
  * The cutout that ScanView registers for the ANIMATED_RECT style: the base mask and border, then a
@@ -27,7 +26,6 @@ public class FeedbackDrawer extends AnylineCutoutBase {
     public FeedbackDrawer(AnylineFeedbackView view, FeedbackAnimator animator, CutoutConfig config) {
         super(view, config);
         this.animator = animator;
-        cutoutCornerRadius = CutoutConfigExtensionKt.getCornerRadiusInPix(config, view.getContext());
         if (cutoutRect != null) {
             Path path = new Path();
             path.addRoundRect(cutoutRect, cutoutCornerRadius, cutoutCornerRadius, Path.Direction.CW);

@@ -291,8 +291,9 @@ public class ScanView extends ViewGroup {
             List<ALPoint> outline = ScanViewUtil.objectToOutline(outlineList);
 
             String scanViewPluginId = plugin.id();
-            // Outlines that arrive after the plugin has stopped are dropped.
-            if (plugin.isStarted()) {
+            // Outlines that arrive after the plugin has stopped, or while no web view is set up,
+            // are dropped.
+            if (plugin.isStarted() && webView != null) {
                 ArrayList<PointF> outlineResized = new ArrayList<>();
                 for (ALPoint point : outline) {
                     outlineResized.add(new PointF(point.x, point.y));
@@ -839,8 +840,8 @@ public class ScanView extends ViewGroup {
 
         // Non-positive timeouts fall back to 5 seconds.
         int verifiedTimeoutDuration = timeoutDurationSec <= 0 ? 5 : timeoutDurationSec;
-        // Runs on a separate single thread. A malformed project config or view config is only
-        // logged here, so the future then completes normally and no exception reaches the caller.
+        // Runs on a separate single thread. A malformed or missing project config or view config is
+        // logged and rethrown, so it reaches the caller as an ExecutionException.
         Runnable runnable = () -> {
             NetworkImplementation networkImplementation = NetworkInterfaceProvider.INSTANCE.provideNetworkInterface();
             String defaultText = TrainerUtil.getProjectConfig(TrainerUtil.parseContext(assetContext.toJSONObject().toString()), networkImplementation);
@@ -852,6 +853,7 @@ public class ScanView extends ViewGroup {
                 init(config);
             } catch (JSONException e) {
                 LogUtil.printStackTrace(e);
+                throw new RuntimeException(e);
             }
 
         };
@@ -947,8 +949,13 @@ public class ScanView extends ViewGroup {
             // The optional "options.nativeBarcodeScanningFormats" array switches barcode plugins
             // to the native barcode provider. Each entry must be a BarcodeFormat constant name.
             // Otherwise valueOf throws and applyConfig ends with a RuntimeException after the new
-            // config holder has already been applied.
+            // config holder has already been applied. A config without the array switches back
+            // to the camera frames.
             JSONObject options = jsonObject.optJSONObject("options");
+            if (options == null || options.optJSONArray("nativeBarcodeScanningFormats") == null) {
+                nativeBarcodeEnabled = false;
+                nativeBarcodeFormats = null;
+            }
             if (options != null) {
                 JSONArray barcodeFormatsJson = options.optJSONArray("nativeBarcodeScanningFormats");
                 if (barcodeFormatsJson != null) {

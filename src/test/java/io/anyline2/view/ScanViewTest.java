@@ -12,6 +12,7 @@ import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
+import android.graphics.PointF;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.widget.Button;
@@ -20,10 +21,12 @@ import android.widget.ImageView;
 import com.google.zxing.BarcodeFormat;
 import com.sun.net.httpserver.HttpServer;
 
+import io.anyline.plugin.config.ScanFeedbackConfig;
 import io.anyline2.TestHost;
 import io.anyline2.core.ProjectServer;
 import io.anyline2.core.TrainerUtil;
 import io.anyline2.legacy.trainer.AssetContext;
+import io.anyline2.util.JSUtil;
 import io.anyline2.viewplugin.ScanViewPlugin;
 
 import java.io.File;
@@ -32,6 +35,7 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeoutException;
@@ -160,24 +164,28 @@ public class ScanViewTest {
         assertFalse(((ScanViewPlugin) view.getScanViewPlugin()).isStarted());
     }
 
-    /** ANIMATED_RECT: no page; the native view draws the mask, clears the plugin's cutout, strokes it white. */
+    /** ANIMATED_RECT: no page; the native view draws the mask, clears the plugin's rounded cutout, strokes it white; a switch to RECT scans on. */
     @Test
     public void animatedRectDrawsNativeMaskAndCutout() throws Exception {
         var scanView = TestHost.scanView(TestHost.activity(), "{viewPluginConfig: {pluginConfig: {id: 'a', barcodeConfig: {}}, cutoutConfig: "
-                + "{outerColor: '102030', outerAlpha: 0.4}, scanFeedbackConfig: {style: 'animated_rect'}}}");
+                + "{outerColor: '102030', outerAlpha: 0.4, cornerRadius: 4}, scanFeedbackConfig: {style: 'animated_rect'}}}");
         scanView.start();
         TestHost.pressLicenseDialogButton();
         assertNull(TestHost.child(scanView.getCameraView(), AnylineWebView.class));
         var view = TestHost.child(scanView, AnylineFeedbackView.class);
         var drawn = new ArrayList<String>();
         view.draw(new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888)) {
-            public void drawRect(float left, float top, float right, float bottom, Paint paint) { add(new RectF(left, top, right, bottom), paint); }
-            public void drawRoundRect(RectF rect, float radiusX, float radiusY, Paint paint) { add(rect, paint); }
-            void add(RectF rect, Paint paint) { drawn.add((paint.getXfermode() != null ? "clear" : Integer.toHexString(paint.getColor())) + paint.getStyle() + rect.toShortString()); }
+            public void drawRect(float left, float top, float right, float bottom, Paint paint) { add(new RectF(left, top, right, bottom), paint, 0); }
+            public void drawRoundRect(RectF rect, float radiusX, float radiusY, Paint paint) { add(rect, paint, radiusX); }
+            void add(RectF rect, Paint paint, float radius) { drawn.add((paint.getXfermode() != null ? "clear" : Integer.toHexString(paint.getColor())) + paint.getStyle() + rect.toShortString() + radius); }
         });
-        String bounds = new RectF(cutout(scanView)).toShortString();
-        assertEquals(List.of("66102030FILL" + new RectF(0, 0, view.getWidth(), view.getHeight()).toShortString(),
+        String bounds = new RectF(cutout(scanView)).toShortString() + (float) Math.round(4 * view.getResources().getDisplayMetrics().density);
+        assertEquals(List.of("66102030FILL" + new RectF(0, 0, view.getWidth(), view.getHeight()).toShortString() + 0f,
                 "clearFILL" + bounds, "clearSTROKE" + bounds, "ffffffffSTROKE" + bounds), drawn.subList(0, 4));
+
+        scanView.init(new JSONObject(QR));
+        scanView.start();
+        TestHost.feed(scanView, TestHost.frame("x", BarcodeFormat.QR_CODE, 255));
     }
 
     /** RECT: scripts reach the page once loaded, then the outlines of what is found; the watermark shows. */
@@ -206,6 +214,13 @@ public class ScanViewTest {
         float density = activity.getResources().getDisplayMetrics().density, points = 0;
         for (; matcher.find(); points++) assertTrue(script, cutout(scanView).contains((int) (density * Float.valueOf(matcher.group(1))), (int) (density * Float.valueOf(matcher.group(2)))));
         assertTrue(script, points > 3);
+
+        // the cropping rect alone is drawn for RECT and CONTOUR_RECT only; a 10-point contour closes all its groups
+        webView.drawFeedback(List.of(new PointF(0, 0), new PointF(0, 40), new PointF(160, 40), new PointF(160, 0)), null, 1, 1, "qr", 0, 0,
+                ScanFeedbackConfig.Style.ANIMATED_RECT, cutout(scanView));
+        assertEquals(script, shadowOf(webView).getLastLoadedUrl());
+        String contour = JSUtil.updateFeedbackShape(Collections.nCopies(10, new PointF(2, 4)), activity, "qr").toString();
+        assertEquals(contour.replaceAll("[^\\[{]", "").length(), contour.replaceAll("[^\\]}]", "").length());
     }
 
     /** Several cutouts: the watermark shows whole, beside the flash button. */

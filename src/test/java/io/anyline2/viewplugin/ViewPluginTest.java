@@ -206,6 +206,10 @@ public class ViewPluginTest {
         plugin.setBarcodeOverlayListener(listener);
         scanView.start();
         TestHost.pressLicenseDialogButton();
+        String barcode = "{value: 'L', format: 'QR_CODE', coordinates: [228, 197, 315, 197, 315, 284, 228, 284]}";
+        plugin.scanPlugin.resultReceived.eventReceived(new ScanResult(image(null), "{barcodeResult: {barcodes: [" + barcode + ", " + barcode + "]}}"));
+        TestHost.idle();
+        assertEquals(1, TestHost.child(scanView, AnylineOverlayView.class).getChildCount());
         scanBarcodes(scanView, "L", "R");
         Map<String, View> views = shown(scanView);
         assertEquals(Set.of("L", "R"), views.keySet());

@@ -20,7 +20,9 @@ internal class BarcodeOverlays(private var drawMode: DrawMode) {
     /**
      * Written by postResult and read by the timer thread to decide when to clear.
      */
+    @Volatile
     private var lastResultTime: Long = 0L
+    private var clearTimer: Timer? = null
     private var clearTimerTask: TimerTask? = null // for clearing overlays if no barcodes registered
 
     /** Flag indicating whether or not this listener should be started.
@@ -52,7 +54,7 @@ internal class BarcodeOverlays(private var drawMode: DrawMode) {
             // There is no initial delay, and the period is read once here. With a 1000 ms timeout,
             // a result 1500 ms old is cleared on the next tick, so an overlay can linger for
             // almost twice the timeout.
-            Timer().scheduleAtFixedRate(clearTimerTask, 0, drawMode.clearTimeoutMills)
+            clearTimer = Timer().also { it.scheduleAtFixedRate(clearTimerTask, 0, drawMode.clearTimeoutMills) }
         }
         isStarted = true
     }
@@ -64,6 +66,7 @@ internal class BarcodeOverlays(private var drawMode: DrawMode) {
             // Clearing is posted to the main thread, so it completes after stop() returns.
             drawMode.resetOverlay()
             clearTimerTask?.cancel()
+            clearTimer?.cancel()
         }
         isStarted = false
     }
@@ -155,11 +158,11 @@ internal class BarcodeOverlays(private var drawMode: DrawMode) {
                         barcodes.any { it.value == view.value.visibleBarcode?.value }
                     }.toMutableMap()
 
-                    // Only barcodes with no existing view get a new one, and its views are added
-                    // to the layout at once.
+                    // Only barcodes with no existing view get a new one, one per value, and its
+                    // views are added to the layout at once.
                     val viewsForUpdate = barcodes.filter { barcode ->
                         currentlyVisibleBarcodeViewMap.none { f -> f.key == barcode.value }
-                    }.map { it ->
+                    }.distinctBy { it.value }.map { it ->
                         BarcodeOverlayView(it, barcodeOverlayListener = barcodeOverlayListener).also {
                             it.create().forEach {
                                 layout.addView(it.view)
