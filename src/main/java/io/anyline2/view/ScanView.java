@@ -419,17 +419,17 @@ public class ScanView extends ViewGroup {
         // Removes an existing overlay child before adding one, so this path keeps at most one
         // overlay in the container.
         post(() -> {
-            ViewGroup vor = getContainerView();
-            for (int i = 0; i < vor.getChildCount(); i++) {
-                if (vor.getChildAt(i) instanceof AnylineOverlayView) {
-                    vor.removeView(vor.getChildAt(i));
+            ViewGroup containerView = getContainerView();
+            for (int i = 0; i < containerView.getChildCount(); i++) {
+                if (containerView.getChildAt(i) instanceof AnylineOverlayView) {
+                    containerView.removeView(containerView.getChildAt(i));
                     break;
                 }
             }
 
             if (enable) {
-                vor.addView(overlaysView);
-                vor.bringChildToFront(overlaysView);
+                containerView.addView(overlaysView);
+                containerView.bringChildToFront(overlaysView);
 
                 CameraView cv = getCameraView();
                 if (cv != null) {
@@ -844,11 +844,11 @@ public class ScanView extends ViewGroup {
         // logged and rethrown, so it reaches the caller as an ExecutionException.
         Runnable runnable = () -> {
             NetworkImplementation networkImplementation = NetworkInterfaceProvider.INSTANCE.provideNetworkInterface();
-            String defaultText = TrainerUtil.getProjectConfig(TrainerUtil.parseContext(assetContext.toJSONObject().toString()), networkImplementation);
+            String projectConfig = TrainerUtil.getProjectConfig(TrainerUtil.parseContext(assetContext.toJSONObject().toString()), networkImplementation);
             try {
-                JSONObject testJobAssets = new JSONObject(defaultText);
+                JSONObject projectConfigJson = new JSONObject(projectConfig);
 
-                String viewConfig = testJobAssets.optString("viewConfig");
+                String viewConfig = projectConfigJson.optString("viewConfig");
                 JSONObject config = new JSONObject(viewConfig);
                 init(config);
             } catch (JSONException e) {
@@ -863,8 +863,6 @@ public class ScanView extends ViewGroup {
 
         try {
             future.get(verifiedTimeoutDuration, TimeUnit.SECONDS);
-        } catch (InterruptedException | ExecutionException e) {
-            throw e;
         } catch (TimeoutException e) {
             future.cancel(true);
             throw e;
