@@ -122,8 +122,7 @@ public class ScanPlugin {
     }
 
     public void setRegionOfInterest(final ALRect roi) {
-        ROI r = this.alRectToRoiMapper.map(roi);
-        scanController.setROI(r);
+        scanController.setROI(this.alRectToRoiMapper.map(roi));
     }
 
     public PluginConfig getScanPluginConfig() {
@@ -174,8 +173,8 @@ public class ScanPlugin {
             }
 
             try {
-                AnylineImage cutoutImage = new AnylineImage(image.getBuffer(), (int) image.getWidth(), (int) image.getHeight());
-                ScanResult scanR = new ScanResult(cutoutImage, result);
+                AnylineImage cutoutImage = new AnylineImage(image.getBuffer(), image.getWidth(), image.getHeight());
+                ScanResult scanResult = new ScanResult(cutoutImage, result);
                 // Each path below delivers the result exactly once: with a face image on success,
                 // without one on failure or when detection throws.
                 if (isFaceDetectionEnabled()) {
@@ -183,22 +182,22 @@ public class ScanPlugin {
                         FaceDetector faceDetector = new FaceDetector(new FaceDetector.FaceDetectionResultHandler() {
                             @Override
                             public void onSuccess(AnylineImage faceImage) {
-                                scanR.setFaceImage(faceImage);
-                                resultReceived.eventReceived(scanR);
+                                scanResult.setFaceImage(faceImage);
+                                resultReceived.eventReceived(scanResult);
                             }
 
                             @Override
                             public void onFailure(String errorMessage) {
-                                resultReceived.eventReceived(scanR);
+                                resultReceived.eventReceived(scanResult);
                             }
                         });
-                        faceDetector.startFaceDetection(scanR.getCutoutImage());
+                        faceDetector.startFaceDetection(scanResult.getCutoutImage());
                     } catch (Exception faceDetectionException) {
                         // deliver the result without a face image
-                        resultReceived.eventReceived(scanR);
+                        resultReceived.eventReceived(scanResult);
                     }
                 } else {
-                    resultReceived.eventReceived(scanR);
+                    resultReceived.eventReceived(scanResult);
                 }
             } catch (AnylineException e) {
                 // If the result cannot be built, it is logged and not delivered.
@@ -445,8 +444,6 @@ public class ScanPlugin {
             // .any model files belong into the trained_models folder
             path += (filename.startsWith("trained_models") ? "" : "/trained_models");
         }
-
-        new File(appContext.getFilesDir(), path);
 
         // With prefix "p", "x.any" becomes "p/x.any". With an empty prefix it stays "x.any".
         String sourceFile = (AnylineSdk.INSTANCE.getAssetPathPrefix().isEmpty() ? "" : AnylineSdk.INSTANCE.getAssetPathPrefix() + "/") + filename;
