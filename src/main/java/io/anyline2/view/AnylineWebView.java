@@ -35,12 +35,12 @@ public class AnylineWebView extends WebView {
      * These buffers are reused and cleared on every transform, so results must be copied out
      * before the next call.
      */
-    private final ArrayList<ShapePoint> _pointBuffer;
-    private final ArrayList<ShapePoint> _animatableShape;
+    private final ArrayList<ShapePoint> pointBuffer;
+    private final ArrayList<ShapePoint> animatableShape;
     /**
      * The last shape sent to the page, kept by reference; the next shape is compared against it.
      */
-    private List<PointF> _lastShape;
+    private List<PointF> lastShape;
     /**
      * Becomes true only after the UI page finishes loading; until then loadJavascript drops every
      * script.
@@ -56,8 +56,8 @@ public class AnylineWebView extends WebView {
         super(context);
         pageLoaded = false;
 
-        _pointBuffer = new ArrayList<>();
-        _animatableShape = new ArrayList<>();
+        pointBuffer = new ArrayList<>();
+        animatableShape = new ArrayList<>();
         setBackgroundColor(Color.TRANSPARENT);
         setVerticalScrollBarEnabled(false);
         setHorizontalScrollBarEnabled(false);
@@ -86,15 +86,13 @@ public class AnylineWebView extends WebView {
      *
      * @param config the view plugin to set up
      */
-    @SuppressWarnings("unchecked")
     public void initConfig(ViewPluginBase config) {
         // Evaluate whether we are dealing with a compositePlugin or regular plugin
 
         if (config instanceof ViewPluginComposite) {
             // Get a reference of the composite
             ViewPluginComposite composite = (ViewPluginComposite) config;
-            // Unchecked cast: every child of the composite is assumed to be a ScanViewPlugin.
-            List<ScanViewPlugin> children = (List<ScanViewPlugin>) (List<?>) composite.children();
+            List<ScanViewPlugin> children = composite.children();
 
             List<Rect> crops = new ArrayList<>();
             List<CutoutConfig> cutoutConfigs = new ArrayList<>();
@@ -125,7 +123,7 @@ public class AnylineWebView extends WebView {
             ScanViewPlugin plugin = (ScanViewPlugin) config;
             // Nothing is published unless the plugin has a cutout rect with bounds on the visible
             // view.
-            if (plugin != null && plugin.getCutoutRect() != null && plugin.getCutoutRect().rectOnVisibleView != null) {
+            if (plugin.getCutoutRect() != null && plugin.getCutoutRect().rectOnVisibleView != null) {
                 loadJavascript(JSUtil.setupMask(plugin.getCutoutRect().getCutoutConfig()).toString());
                 loadJavascript(JSUtil.setupConfig(getContext(), plugin.id(), plugin.getCutoutRect().getCutoutConfig(), ViewPluginConfigExtensionKt.getScanFeedbackConfigOrDefault(plugin.scanViewPluginConfig), plugin.getCutoutRect().rectOnVisibleView).toString());
             }
@@ -250,13 +248,13 @@ public class AnylineWebView extends WebView {
      */
     public void updateShape(List<PointF> pointsToTransform, ALRect alRect, float scale, String labelId, int cutoutRectLeft, int cutoutRectTop, Rect cutoutRect, float scanViewPluginScale) {
 
-        if (this._lastShape != null || pointsToTransform != null) {
-            if (_lastShape != null && pointsToTransform != null && _lastShape.size() == pointsToTransform.size()) {
+        if (this.lastShape != null || pointsToTransform != null) {
+            if (lastShape != null && pointsToTransform != null && lastShape.size() == pointsToTransform.size()) {
                 // skip the update when no point moved by more than 10
                 boolean changed = false;
-                for (int i = 0; i < _lastShape.size(); i++) {
-                    if (Math.abs(_lastShape.get(i).x - pointsToTransform.get(i).x) > 10 ||
-                            Math.abs(_lastShape.get(i).y - pointsToTransform.get(i).y) > 10) {
+                for (int i = 0; i < lastShape.size(); i++) {
+                    if (Math.abs(lastShape.get(i).x - pointsToTransform.get(i).x) > 10 ||
+                            Math.abs(lastShape.get(i).y - pointsToTransform.get(i).y) > 10) {
                         changed = true;
                         break;
                     }
@@ -267,25 +265,25 @@ public class AnylineWebView extends WebView {
             }
 
             // Draw the points
-            this._lastShape = pointsToTransform;
+            this.lastShape = pointsToTransform;
 
-            // The transform runs twice: once into _animatableShape here, and once into
-            // _pointBuffer for the page.
-            setAnimatableShapeRelativeToCutout(this._animatableShape, pointsToTransform, alRect, cutoutRectLeft, cutoutRectTop,  scale, cutoutRect, scanViewPluginScale);
+            // The transform runs twice: once into animatableShape here, and once into
+            // pointBuffer for the page.
+            setAnimatableShapeRelativeToCutout(this.animatableShape, pointsToTransform, alRect, cutoutRectLeft, cutoutRectTop,  scale, cutoutRect, scanViewPluginScale);
 
             loadJavascript(JSUtil.updateFeedbackShape(getViewRelativePointListFromCutoutRelativeShape(pointsToTransform, alRect, cutoutRectLeft, cutoutRectTop, scale, cutoutRect, scanViewPluginScale),getContext(), labelId).toString());
         }
     }
 
     /**
-     * Returns a new list, so later calls that reuse _pointBuffer do not change the result.
+     * Returns a new list, so later calls that reuse pointBuffer do not change the result.
      */
-    public List<PointF> getViewRelativePointListFromCutoutRelativeShape(List<PointF> pointsToTransform, ALRect alRect, int leftCutoutRect, int topCutoutRect, float scale, Rect cutoutRect, float scaleViewMain) {
-        setAnimatableShapeRelativeToCutout(_pointBuffer, pointsToTransform, alRect, leftCutoutRect, topCutoutRect, scale, cutoutRect, scaleViewMain);
+    public List<PointF> getViewRelativePointListFromCutoutRelativeShape(List<PointF> pointsToTransform, ALRect alRect, int leftCutoutRect, int topCutoutRect, float scale, Rect cutoutRect, float scanViewPluginScale) {
+        setAnimatableShapeRelativeToCutout(pointBuffer, pointsToTransform, alRect, leftCutoutRect, topCutoutRect, scale, cutoutRect, scanViewPluginScale);
 
-        List<PointF> result = new ArrayList<>(_pointBuffer.size());
-        for (int i = 0; i < _pointBuffer.size(); i++) {
-            result.add(new PointF(_pointBuffer.get(i).x, _pointBuffer.get(i).y));
+        List<PointF> result = new ArrayList<>(pointBuffer.size());
+        for (int i = 0; i < pointBuffer.size(); i++) {
+            result.add(new PointF(pointBuffer.get(i).x, pointBuffer.get(i).y));
         }
         return result;
     }
