@@ -123,7 +123,7 @@ public class JSUtil {
             stringBuilder.append("{");
 
             // ID of the cutout and cutoutStatus
-            stringBuilder = stringBuilder.append(buildCutoutJson(context, ids.get(i), true, cutoutConfigs.get(i), visualFeedbackConfigs.get(i), cutOutBounds.get(i)));
+            stringBuilder.append(buildCutoutJson(context, ids.get(i), true, cutoutConfigs.get(i), visualFeedbackConfigs.get(i), cutOutBounds.get(i)));
             // The last object gets no "}," here; the "}]);" written after the loop closes it.
             if (i != cutoutConfigs.size() - 1) {
                 // Finish this object and set object separator when it's not the last element
@@ -147,7 +147,7 @@ public class JSUtil {
             stringBuilder.append("{");
             boolean cutoutStatus = i == 0;
             // ID of the cutout and cutoutStatus
-            stringBuilder = stringBuilder.append(buildCutoutJson(context, ids.get(i), cutoutStatus, cutoutConfigs.get(i), visualFeedbackConfigs.get(i), cutOutBounds.get(i)));
+            stringBuilder.append(buildCutoutJson(context, ids.get(i), cutoutStatus, cutoutConfigs.get(i), visualFeedbackConfigs.get(i), cutOutBounds.get(i)));
             if (i != cutoutConfigs.size() - 1) {
                 // Finish this object and set object separator when it's not the last element
                 stringBuilder.append("},");
