@@ -54,5 +54,5 @@ class BarcodeOverlayView(visibleBarcode: VisibleBarcode?,
      * Returns false and decrements the removal counter while the counter is still positive.
      * */
     override fun shouldBeRemoved(): Boolean =
-            (removalCounter.takeIf { it <= 0 }?.let { true } ?: (false.also { removalCounter-- }))
+            if (removalCounter <= 0) true else false.also { removalCounter-- }
 }

@@ -118,13 +118,13 @@ internal class BarcodeOverlays(private var drawMode: DrawMode) {
             // Entries are removed as the filter runs, and each removed view is also dropped from
             // the shared map and the layout.
             private fun removeExpiredBarcodes(map: MutableMap<String, BarcodeOverlayView>) {
-                val expiredEntryFilter = { t: MutableMap.MutableEntry<String, BarcodeOverlayView> ->
-                    val shouldBeRemoved = t.value.shouldBeRemoved()
+                val expiredEntryFilter = { entry: MutableMap.MutableEntry<String, BarcodeOverlayView> ->
+                    val shouldBeRemoved = entry.value.shouldBeRemoved()
                     if (shouldBeRemoved) {
                         // With removalCounter 2, a view survives two results without its barcode
                         // and is removed on the third.
-                        currentlyVisibleBarcodeViewMap.remove(t.key)
-                        removeOverlayViews(mutableMapOf(Pair(t.key, t.value)))
+                        currentlyVisibleBarcodeViewMap.remove(entry.key)
+                        removeOverlayViews(mutableMapOf(Pair(entry.key, entry.value)))
                     }
                     shouldBeRemoved
                 }
@@ -132,12 +132,12 @@ internal class BarcodeOverlays(private var drawMode: DrawMode) {
             }
 
             private fun removeOverlayViews(map: Map<String, BarcodeOverlayView>) {
-                map.forEach { u ->
-                    u.value.overlayViewHolder?.forEach {
+                map.forEach { entry ->
+                    entry.value.overlayViewHolder?.forEach {
                         // Must run before remove(), which nulls each holder's view.
                         layout.removeView(it.view)
                     }
-                    u.value.remove()
+                    entry.value.remove()
                 }
             }
 
@@ -150,9 +150,7 @@ internal class BarcodeOverlays(private var drawMode: DrawMode) {
 
             override fun handleVisibleBarcodes(scanResult: ScanResult): MutableMap<String, BarcodeOverlayView> {
 
-                val mutable = getVisibleBarcodes(scanResult)
-
-                mutable.let { barcodes ->
+                getVisibleBarcodes(scanResult).let { barcodes ->
 
                     val viewsForRemoval = currentlyVisibleBarcodeViewMap.filterNot { view ->
                         barcodes.any { it.value == view.value.visibleBarcode?.value }
@@ -161,9 +159,9 @@ internal class BarcodeOverlays(private var drawMode: DrawMode) {
                     // Only barcodes with no existing view get a new one, one per value, and its
                     // views are added to the layout at once.
                     val viewsForUpdate = barcodes.filter { barcode ->
-                        currentlyVisibleBarcodeViewMap.none { f -> f.key == barcode.value }
-                    }.distinctBy { it.value }.map { it ->
-                        BarcodeOverlayView(it, barcodeOverlayListener = barcodeOverlayListener).also {
+                        currentlyVisibleBarcodeViewMap.none { entry -> entry.key == barcode.value }
+                    }.distinctBy { it.value }.map { barcode ->
+                        BarcodeOverlayView(barcode, barcodeOverlayListener = barcodeOverlayListener).also {
                             it.create().forEach {
                                 layout.addView(it.view)
                             }
@@ -171,15 +169,15 @@ internal class BarcodeOverlays(private var drawMode: DrawMode) {
                     }.associateBy { it.visibleBarcode?.value ?: "" }
 
                     val viewsForKeeping: Map<String, BarcodeOverlayView> =
-                        currentlyVisibleBarcodeViewMap.filter { barcodes.isNotEmpty() && barcodes.any { f -> f.value == it.key } }
+                        currentlyVisibleBarcodeViewMap.filter { barcodes.isNotEmpty() && barcodes.any { barcode -> barcode.value == it.key } }
                             .map {
                                 // Existing views take the fresh barcode instance, which also goes
                                 // through the setter into the base overlay.
                                 it.value.visibleBarcode =
-                                    barcodes.find { f -> f.value == it.key }
+                                    barcodes.find { barcode -> barcode.value == it.key }
                                         ?: it.value.visibleBarcode
                                 it.value
-                            }.associateBy { t -> t.visibleBarcode?.value ?: "" }
+                            }.associateBy { it.visibleBarcode?.value ?: "" }
 
                     // Only views whose barcode is absent from this result count down towards
                     // removal.
